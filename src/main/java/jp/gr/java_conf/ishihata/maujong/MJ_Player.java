@@ -1,0 +1,124 @@
+package jp.gr.java_conf.ishihata.maujong;
+
+/**
+ * プレイヤーの基底クラス（MJP_User / MJP_Computer / MJP_Remote）
+ */
+public abstract class MJ_Player {
+	/** ユーザープレイヤーの成績ファイルのフォルダ */
+	public static String USD_DIRECTORY = "usd";
+	/** AIの成績ファイルのフォルダ */
+	public static String T_USD_DIRECTORY = "tusd";
+
+	public MJ_App app_instance;
+	public MJ_Interface iface_instance;
+	public MJ_Ba ba_instance;
+
+	public String name = "";
+	/** 席 0-3、4以上は観戦者 */
+	public int player_no;
+	/** 画面上の位置（kijun_plno からの相対） */
+	public int basho_no;
+	/** 自風（親からの相対） */
+	public int cha;
+	public int user_id;
+	/** 0 以外 = 空席（自動で打つ） */
+	public int auto_flag;
+	/** 点数（100点単位） */
+	public int score;
+	/** ツモ牌（鳴いた後は -1） */
+	public int tsumohai = -1;
+	public MJ_Tehai tehai = new MJ_Tehai();
+	/** 待ち牌（0 以外が待ち） */
+	public int[] machi = new int[34];
+	/** 0 = リーチなし、1 = リーチ、2 = ダブルリーチ */
+	public int reach_flag;
+	public int naki_prepare;
+	public int agari_sel_state;
+	public int agari_sel_hai;
+
+	public MJ_Player(MJ_App papp, MJ_Interface piface) {
+		app_instance = papp;
+		iface_instance = piface;
+		ba_instance = papp.ba;
+	}
+
+	//--------------------------------------------------------------------------------
+	//  手牌の解析（issue 3 で実装）
+	//--------------------------------------------------------------------------------
+
+	/** 捨て牌 hai への鳴きの可否（1 ポン、2 大明槓、4/8/0x10 チー、0x20 ロン） */
+	public int nakability(int hai, boolean fromLeft) {
+		return 0; // filled by the hands issue (3)
+	}
+
+	/** 槓できる手牌の位置を kanable に入れ、その数を返す */
+	public int kanability(int[] kanable) {
+		return 0; // filled by the hands issue (3)
+	}
+
+	/** 九種九牌が宣言できるか */
+	public boolean kyushukyuhai_check() {
+		return false; // filled by the hands issue (3)
+	}
+
+	//--------------------------------------------------------------------------------
+	//  ゲームからの呼び出し
+	//--------------------------------------------------------------------------------
+
+	/** 捨て牌の選択（コードは MJ_App.Game が解釈する） */
+	protected abstract int sutehai_sub();
+
+	public abstract boolean IsLocalPlayer();
+
+	public boolean IsRemote() { return false; }
+
+	public abstract int chankan_req(int hai, int no);
+
+	public abstract int koe_req(int no);
+
+	public abstract int naki(int no_from);
+
+	public int on_action(int action, int playerno, int fromno, int selection) {
+		return 0;
+	}
+
+	public void on_start_hanchan() {
+	}
+
+	/** 局の開始：手牌と状態を初期化 */
+	public void on_start_kyoku() {
+		tehai.tehai_max = 0;
+		tehai.mc_kokushi_flag = false;
+		tsumohai = -1;
+		reach_flag = 0;
+		naki_prepare = 0;
+		for (int i = 0; i < 34; i++) machi[i] = 0;
+	}
+
+	public void on_end_kyoku() {
+	}
+
+	public void on_end_hanchan(int rank) {
+	}
+
+	/** 場所決め：空いている場所（ranks[i] >= 4）を選ぶ */
+	public int bashogime(int[] ranks) {
+		for (int i = 0; i < 4; i++)
+			if (ranks[i] >= 4) return i;
+		return -1;
+	}
+
+	/** 新しいプレイヤーの参加を確認（-512 = 変化なし） */
+	public int WaitNewPlayer() {
+		return -512; // filled by the network issue (7)
+	}
+
+	public abstract String getUsdFname();
+
+	public abstract Class getClassForSave();
+
+	/** 引継ぎ処理 */
+	public boolean on_hikitsugi() {
+		return true;
+	}
+}
