@@ -35,6 +35,8 @@ public abstract class MJ_Player {
 	public int naki_prepare;
 	public int agari_sel_state;
 	public int agari_sel_hai;
+	/** 状況役のフラグ（対局が設定する）：一発、嶺上牌のツモ、槍槓のロン、最初の巡目（鳴きが入る前） */
+	public boolean ippatsu_flag, rinshan_flag, chankan_flag, first_turn_flag;
 
 	public MJ_Player(MJ_App papp, MJ_Interface piface) {
 		app_instance = papp;
@@ -59,6 +61,36 @@ public abstract class MJ_Player {
 	/** 九種九牌が宣言できるか */
 	public boolean kyushukyuhai_check() {
 		return false; // filled by the hands issue (3)
+	}
+
+	/** 配牌：手の内に一枚加えて整列 */
+	public void haipai(int hai) {
+		// filled by the hands issue (3)
+	}
+
+	/** 捨て牌の実行：slot は手の位置か 13（ツモ牌）。ツモ牌を手に入れて整列し、待ちを更新。捨てた牌を返す */
+	public int sutehai_exec(int slot) {
+		return -1; // filled by the hands issue (3)
+	}
+
+	/** 鳴きの実行：type 1 ポン、2 大明槓、3/4/5 チー（種類 3/4/5）、option 64 = 赤五を含む変種 */
+	public void naki_exec(int type, int hai, int from, int option) {
+		// filled by the hands issue (3)
+	}
+
+	/** 暗槓・加槓の実行（slot の牌で）：1 = 暗槓、2 = 加槓、0 = できない */
+	public int kan_exec(int slot) {
+		return 0; // filled by the hands issue (3)
+	}
+
+	/** 和了の判定：hai で和了したときの役と点数。和了でない、役が無い、縛りに足りないときは null */
+	public MJ_Agari agari(int hai, boolean tsumo) {
+		return null; // filled by the hands issue (3)
+	}
+
+	/** 手の内の向聴数（-1 = 和了形、0 = 聴牌） */
+	public int shanten() {
+		return 8; // filled by the hands issue (3)
 	}
 
 	//--------------------------------------------------------------------------------

@@ -9,4 +9,9 @@ public class MJ_Tehai {
 	public int tehai_max;
 	/** 国士無双の待ちか */
 	public boolean mc_kokushi_flag;
+	/** 副露の数と各副露：種類（1 ポン、2 チー、3 大明槓、4 加槓、5 暗槓）、牌（槓は4枚）、鳴いた相手の席 */
+	public int nakis;
+	public int[] naki_type = new int[4];
+	public int[][] naki_hais = new int[4][4];
+	public int[] naki_from = new int[4];
 }

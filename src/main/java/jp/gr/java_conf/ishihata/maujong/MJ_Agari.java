@@ -1,0 +1,23 @@
+package jp.gr.java_conf.ishihata.maujong;
+
+/**
+ * 和了の評価結果（役、飜、符、点数）
+ */
+public class MJ_Agari {
+	/** 役ごとの飜数（RULE.YK_ の位置、役満は 13 の倍数）。YK_DORA はドラ・裏ドラ・赤五の合計 */
+	public int[] yaku_han = new int[RULE.YAKUS];
+	/** 合計の飜数（ドラを含む）と符、役満の倍数（0 = 役満でない） */
+	public int han, fu, yakuman;
+	/** 和了者が親か */
+	public boolean oya;
+
+	/** ロンの点数（100点単位） */
+	public int ron_point() {
+		return 0; // filled by the hands issue (3)
+	}
+
+	/** ツモのときに payer_oya（親か子か）が払う点数（100点単位） */
+	public int tsumo_point(boolean payer_oya) {
+		return 0; // filled by the hands issue (3)
+	}
+}
