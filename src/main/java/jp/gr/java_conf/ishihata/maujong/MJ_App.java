@@ -85,6 +85,8 @@ public class MJ_App {
 		server_flag = Boolean.parseBoolean(settings.getProperty("server"));
 		client_flag = Boolean.parseBoolean(settings.getProperty("client"));
 
+		new File(MJ_Player.T_USD_DIRECTORY).mkdirs();
+		new File(MJ_Player.USD_DIRECTORY).mkdirs();
 		user_player_list.add(new String[] { "ゲスト", null });
 		File[] files = new File(MJ_Player.USD_DIRECTORY).listFiles();
 		if (files != null) {
