@@ -27,4 +27,59 @@ public class MIPIface {
 			}
 		};
 	}
+
+	/** index の牌（13 = ツモ牌）を捨てたときの向聴数 */
+	public int getShanten(int index) {
+		MJ_Tehai t = player.tehai;
+		int[] save = t.tehai.clone();
+		int save_max = t.tehai_max, save_tsumo = player.tsumohai;
+		if (index != 13) {
+			for (int i = index; i < t.tehai_max - 1; i++) t.tehai[i] = t.tehai[i + 1];
+			t.tehai_max--;
+			if (save_tsumo >= 0) t.tehai[t.tehai_max++] = save_tsumo;
+		}
+		player.tsumohai = -1;
+		int s = player.shanten();
+		t.tehai = save;
+		t.tehai_max = save_max;
+		player.tsumohai = save_tsumo;
+		return s;
+	}
+
+	/**
+	 * 和了できるか：捨て牌の選択中はツモ牌で、onAction 中は agari_sel_hai でロン（振聴は不可）
+	 */
+	public boolean canAgari() {
+		if (player.agari_sel_state == 0)
+			return player.tsumohai >= 0 && player.agari(player.tsumohai, true) != null;
+		return (player.nakability(player.agari_sel_hai, false) & 0x20) != 0
+			&& player.agari(player.agari_sel_hai, false) != null;
+	}
+
+	/** 門前か（暗槓は門前のまま） */
+	public boolean isMenzen() {
+		for (int i = 0; i < player.tehai.nakis; i++)
+			if (player.tehai.naki_type[i] != 5) return false;
+		return true;
+	}
+
+	/** リーチできるか（門前、未リーチ、点棒と山が残っている） */
+	public boolean canReach() {
+		return player.reach_flag == 0 && isMenzen()
+			&& (player.score >= 10 || app.rule.score0reach != 0) && app.ba.hai_remain >= 4;
+	}
+
+	public boolean isReach() {
+		return player.reach_flag != 0;
+	}
+
+	/** 九種九牌が宣言できるか */
+	public boolean canKyushu() {
+		return player.kyushukyuhai_check();
+	}
+
+	/** 槓できる手の位置の数 */
+	public int getKanables(int[] kanable) {
+		return player.kanability(kanable);
+	}
 }

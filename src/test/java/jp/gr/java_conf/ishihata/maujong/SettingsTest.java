@@ -13,8 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import jp.gr.java_conf.ishihata.mj_ai.MJ_AI;
-
 public class SettingsTest {
 	MJ_App app;
 
@@ -34,7 +32,7 @@ public class SettingsTest {
 	@Test
 	public void defaultsShipWithTheProgram() {
 		assertEquals(MJP_User.class, app.mentsu[0]);
-		assertEquals(MJ_AI.class, app.mentsu[3]);
+		assertEquals(4, app.ai_list.size());
 		assertEquals(250, app.rule.mochiten);
 		assertEquals(13, app.rule.yaku_han[RULE.YK_KOKUSHI]);
 		assertNull(((String[]) app.user_player_list.get(0))[1]);
