@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -132,7 +133,461 @@ public class MJ_App {
 
 	/** 対局（半荘）を一回行う */
 	public void Game() {
-		// filled by the game issue (4)
+		make_players();
+		init_game();
+		if (seat_draw())
+			while (kyoku() && next_kyoku());
+		if (running()) end_hanchan();
+		state = 0;
+		iface.table.repaint();
+	}
+
+	/** 局の終わり方（reason_end_kyoku）：1 和了、2 荒牌流局、3 九種九牌の途中流局、4 チョンボ */
+	static final int END_AGARI = 1, END_RYUKYOKU = 2, END_TOCHU = 3, END_CHONBO = 4;
+	/** 河の印（ba.kawa_condition）：1 リーチ宣言牌、2 鳴かれた牌 */
+	static final int KAWA_REACH = 1, KAWA_NAKARE = 2;
+
+	/** この対局の成績（席ごと、終局時に .usd へ足す） */
+	MJ_PlayerInfo[] stat = new MJ_PlayerInfo[4];
+	/** 起家 */
+	int first_oya;
+	/** 局の結果：親が続けるか、次の本場 */
+	boolean oya_keep;
+	int next_honba;
+	/** 結果画面の行 */
+	Vector<String> result = new Vector<String>();
+
+	boolean running() {
+		return (game_condition & 1) != 0;
+	}
+
+	/** 設定の面子から席を作る（自動シャッフルなら AI を選び直す） */
+	void make_players() {
+		Vector ais = new Vector(ai_list);
+		Collections.shuffle(ais);
+		thisPlayer = null;
+		kijun_plno = 0;
+		for (int i = 0; i < 4; i++) {
+			Class c = mentsu[i];
+			MJ_Player p = null;
+			if (c == MJP_User.class && thisPlayer == null) {
+				p = thisPlayer = new MJP_User(this, iface);
+				MJ_PlayerInfo info = new MJ_PlayerInfo();
+				if (info.Load(usd_fname)) p.name = info.name;
+				kijun_plno = i;
+			} else if (MJ_AI.class.isAssignableFrom(c)) {
+				if (autoshufl_flag && ais.size() > 0) c = (Class) ais.get(i % ais.size());
+				try {
+					p = new MJP_Computer(this, iface, c);
+				} catch (RuntimeException e) {
+				}
+			}
+			// MJP_Remote の席は、通信対局が無い間は標準の AI が打つ
+			if (p == null || p instanceof MJP_Computer && ((MJP_Computer) p).ai == null)
+				p = new MJP_Computer(this, iface);
+			p.player_no = i;
+			player[i] = p;
+		}
+		for (MJ_Player p : player) p.basho_no = (p.player_no - kijun_plno + 4) % 4;
+	}
+
+	void init_game() {
+		state = 1;
+		ba.initialize();
+		for (int i = 0; i < 4; i++) {
+			player[i].score = rule.mochiten;
+			stat[i] = new MJ_PlayerInfo();
+			player[i].on_start_hanchan();
+		}
+	}
+
+	/** 場所決め：各自が空いている場所を引き、東を引いた人が起家。false = 中断 */
+	boolean seat_draw() {
+		int[] ranks = { 4, 4, 4, 4 };
+		for (int i = 0; i < 4; i++) {
+			int k = player[i].bashogime(ranks);
+			if (!running()) return false;
+			if (k < 0 || k > 3 || ranks[k] < 4)
+				for (k = 0; ranks[k] < 4; k++);
+			ranks[k] = i;
+		}
+		first_oya = ba.oya = ranks[0];
+		return true;
+	}
+
+	/** 一局：配牌、打牌の繰り返し、精算、結果表示。false = 中断 */
+	boolean kyoku() {
+		ba.init_start_kyoku();
+		if (!running()) return false;
+		result.clear();
+		for (int i = 0; i < 4; i++) {
+			MJ_Player p = player[i];
+			p.tehai = new MJ_Tehai();
+			p.cha = (i - ba.oya + 4) % 4;
+			p.on_start_kyoku();
+			p.ippatsu_flag = p.rinshan_flag = p.chankan_flag = false;
+			p.first_turn_flag = true;
+			sc_inc[i] = 0;
+			stat[i].kyokus++;
+		}
+		// 4枚ずつ3回、最後に1枚ずつ、親から
+		for (int n = 0; n < 52; n++)
+			player[(ba.oya + (n < 48 ? n / 4 : n)) % 4].haipai(ba.get_nexttsumo());
+		int r = play();
+		if (r < 0) return false;
+		reason_end_kyoku = r;
+		for (MJ_Player p : player) p.on_end_kyoku();
+		for (MJ_Player p : player)
+			result.add(p.name + "  " + p.score * 100 + " (" + (sc_inc[p.player_no] >= 0 ? "+" : "") + sc_inc[p.player_no] * 100 + ")");
+		iface.show_result(result);
+		return running();
+	}
+
+	/** ツモと打牌の繰り返し。局の終わり方を返す（-1 = 中断） */
+	int play() {
+		int turn = ba.oya;
+		boolean draw = true, rinshan = false;
+		while (running()) {
+			MJ_Player p = player[turn];
+			if (draw) {
+				if (ba.hai_remain <= 0) return ryukyoku();
+				p.tsumohai = rinshan ? ba.get_rinshan() : ba.get_nexttsumo();
+				p.rinshan_flag = rinshan;
+			}
+			draw = true;
+			rinshan = false;
+			iface.table.repaint();
+			int code = p.sutehai_sub();
+			if (!running()) break;
+			if (code == 65536) {		// 席の持ち主が代わった：もう一度聞く
+				draw = false;
+				continue;
+			}
+			if (code == 8192 && p.tsumohai >= 0) {
+				MJ_Agari a = p.agari(p.tsumohai, true);
+				if (a == null) return chonbo(p);
+				iface.koe(p, "ツモ");
+				return agari(p, a, -1);
+			}
+			if (code == 4096 && p.first_turn_flag && p.kyushukyuhai_check()) return kyushukyuhai(p);
+			if ((code & 0x800) != 0) {
+				int r = kan(p, code & 0xFF);
+				if (r > 0) return r;
+				if (r == 0) {
+					draw = rinshan = true;
+					continue;
+				}
+			}
+			boolean reach = (code & ~0xFF) == 256 && reach_ok(p);
+			int hai = p.sutehai_exec(slot_of(p, code & 0xFF));
+			p.tsumohai = -1;
+			p.rinshan_flag = false;
+			reach = reach && p.shanten() == 0;
+			ba.kawa_put(turn, (byte) hai);
+			boolean first = p.first_turn_flag;
+			p.ippatsu_flag = p.first_turn_flag = false;
+			if (reach) {
+				ba.kawa_condition[ba.kawa_max[turn] - 1][turn] |= KAWA_REACH;
+				iface.koe(p, "リーチ");
+			}
+			iface.redraw();
+			int[] ans = ask_calls(turn, hai, reach);
+			if (!running()) break;
+			int w = ron_player(ans, turn);
+			if (w >= 0) return ron(player[w], turn, hai);
+			if (reach) reach(p, first);
+			int c = caller(ans, turn), type = 0;
+			if (c >= 0) type = call(player[c], turn, hai, ans[c]);
+			if (type == 0) {
+				turn = (turn + 1) % 4;
+			} else {
+				turn = c;
+				draw = rinshan = type == 2;
+			}
+		}
+		return -1;
+	}
+
+	/** 打牌の位置：無い位置やツモ牌の無いときの 13 は手の最後の牌、リーチ中はツモ切り */
+	int slot_of(MJ_Player p, int slot) {
+		if (p.tsumohai >= 0 && (p.reach_flag != 0 || slot > 13 || slot != 13 && slot >= p.tehai.tehai_max)) return 13;
+		if (p.tsumohai < 0 && slot >= p.tehai.tehai_max) return p.tehai.tehai_max - 1;
+		return slot;
+	}
+
+	boolean menzen(MJ_Player p) {
+		for (int i = 0; i < p.tehai.nakis; i++)
+			if (p.tehai.naki_type[i] != 5) return false;
+		return true;
+	}
+
+	/** リーチできる状態か（門前、未リーチ、1000点以上、残り4枚以上、ツモの後）。聴牌は打牌の後で見る */
+	boolean reach_ok(MJ_Player p) {
+		return p.reach_flag == 0 && p.tsumohai >= 0 && menzen(p) && p.score >= 10 && ba.hai_remain >= 4;
+	}
+
+	/** リーチの成立（宣言牌が通った）：供託に千点 */
+	void reach(MJ_Player p, boolean first) {
+		p.reach_flag = first && ba.dbl_reach_flag ? 2 : 1;
+		p.ippatsu_flag = true;
+		pay(p.player_no, -1, 10);
+		ba.reach_bou++;
+		ba.reach_bou_player[p.player_no] = 1;
+	}
+
+	/** 暗槓・加槓（ツモの後、slot の牌で）：槍槓のロンなら局の終わり方、0 = 嶺上牌をツモる、-1 = 槓できない（打牌にする） */
+	int kan(MJ_Player p, int slot) {
+		if (ba.kan_limit <= 0 || ba.hai_remain <= 0 || p.tsumohai < 0 || slot != 13 && slot >= p.tehai.tehai_max) return -1;
+		int hai = slot == 13 ? p.tsumohai : p.tehai.tehai[slot];
+		int k = p.kan_exec(slot);
+		if (k == 0) return -1;
+		iface.kan(p);
+		for (MJ_Player q : player) q.ippatsu_flag = q.first_turn_flag = false;
+		int r = chankan(p, hai, k == 2);
+		if (r != 0) return r;
+		ba.inc_dora();
+		ba.kan_limit--;
+		return 0;
+	}
+
+	/** 槍槓（加槓、暗槓は国士だけ）：ロンがあればその局の終わり方、無ければ 0 */
+	int chankan(MJ_Player p, int hai, boolean kakan) {
+		int[] ans = new int[4];
+		for (MJ_Player q : player) {
+			ans[q.player_no] = q.on_action(kakan ? 131072 : 262144, p.player_no, p.player_no, hai & 077);
+			if (q == thisPlayer && q != p && (kakan || q.tehai.mc_kokushi_flag)) {
+				q.chankan_flag = true;
+				if (q.agari(hai, false) != null) ans[q.player_no] = q.chankan_req(hai, p.player_no);
+				q.chankan_flag = false;
+			}
+		}
+		for (int k = 1; k < 4; k++) {
+			MJ_Player q = player[(p.player_no + k) % 4];
+			if (ans[q.player_no] > 0) {
+				q.chankan_flag = true;
+				return ron(q, p.player_no, hai);
+			}
+		}
+		return 0;
+	}
+
+	/** 捨て牌への各家の応答（GAPS §3 の koe_req / on_action の値） */
+	int[] ask_calls(int from, int hai, boolean reach) {
+		int[] ans = new int[4];
+		for (int i = 0; i < 4; i++)
+			ans[i] = player[i].on_action(reach ? 512 : 256, from, from, hai);
+		if (thisPlayer instanceof MJP_User && thisPlayer.player_no != from && ((MJP_User) thisPlayer).PrepareKoe(from) != 0)
+			ans[thisPlayer.player_no] = thisPlayer.koe_req(from);
+		return ans;
+	}
+
+	/** ロンする人：放銃者の次から順に最初の人（頭ハネ）。-1 = 無し */
+	int ron_player(int[] ans, int from) {
+		for (int k = 1; k < 4; k++)
+			if ((ans[(from + k) % 4] & 0x3F) == 4) return (from + k) % 4;
+		return -1;
+	}
+
+	/** 鳴く人：ポン・明槓が先、チーは下家だけ。河底牌は鳴けない。-1 = 無し */
+	int caller(int[] ans, int from) {
+		if (ba.hai_remain <= 0) return -1;
+		for (int k = 1; k < 4; k++) {
+			int t = ans[(from + k) % 4] & 0x3F;
+			if (t == 1 || t == 2 && ba.kan_limit > 0) return (from + k) % 4;
+		}
+		int t = ans[(from + 1) % 4] & 0x3F;
+		return t >= 5 && t <= 7 ? (from + 1) % 4 : -1;
+	}
+
+	/** 鳴きの実行：naki_exec の種類（1 ポン、2 大明槓、3-5 チー）を返す。0 = 鳴かなかった。
+	 *  MJP_Computer.naki() は 0 を返すので、そのときは応答（1 ポン、2 カン、5-7 チー）から決める */
+	int call(MJ_Player c, int from, int hai, int ans) {
+		int n = c.naki(from), t = ans & 0x3F;
+		int type = n == 8192 ? 1 : n == 131072 ? 2 : n == 16384 ? 3 : n == 32768 ? 4 : n == 65536 ? 5 : 0;
+		if (n == 0) type = t <= 2 ? t : t - 2;
+		if (type <= 0 || type > 5) return 0;
+		c.tsumohai = -1;
+		c.naki_exec(type, hai, from, ans & 64);
+		ba.kawa_condition[ba.kawa_max[from] - 1][from] |= KAWA_NAKARE;
+		for (MJ_Player q : player) q.ippatsu_flag = q.first_turn_flag = false;
+		stat[c.player_no].nakis++;
+		if (type == 2) {
+			ba.inc_dora();
+			ba.kan_limit--;
+		}
+		return type;
+	}
+
+	/** 点の移動（100点単位、-1 = 場の供託） */
+	void pay(int from, int to, int x) {
+		if (from >= 0) {
+			player[from].score -= x;
+			sc_inc[from] -= x;
+		}
+		if (to >= 0) {
+			player[to].score += x;
+			sc_inc[to] += x;
+		}
+	}
+
+	/** ロン：和了でなければチョンボ */
+	int ron(MJ_Player w, int from, int hai) {
+		MJ_Agari a = w.agari(hai, false);
+		if (a == null) return chonbo(w);
+		stat[from].furikomis++;
+		result.add(player[from].name + " から");
+		return agari(w, a, from);
+	}
+
+	/** 和了の精算（from = 放銃者、-1 = ツモ）：本場は一本300点、供託は和了者へ */
+	int agari(MJ_Player w, MJ_Agari a, int from) {
+		if (from >= 0) {
+			pay(from, w.player_no, a.ron_point() + ba.honba * 3);
+		} else {
+			for (MJ_Player q : player)
+				if (q != w) pay(q.player_no, w.player_no, a.tsumo_point(q.player_no == ba.oya) + ba.honba);
+		}
+		pay(-1, w.player_no, ba.reach_bou * 10);
+		ba.ClearReachBou();
+		oya_keep = w.player_no == ba.oya;
+		next_honba = oya_keep ? ba.honba + 1 : 0;
+
+		MJ_PlayerInfo s = stat[w.player_no];
+		int nashi = a.han - a.yaku_han[RULE.YK_DORA];
+		s.agaris++;
+		s.agari_hans_doraari += a.han;
+		s.agari_hans_doranashi += nashi;
+		s.agari_hans_doraari_hi = Math.max(s.agari_hans_doraari_hi, a.han);
+		s.agari_hans_doranashi_hi = Math.max(s.agari_hans_doranashi_hi, nashi);
+		if (menzen(w)) s.agari_menzens++;
+
+		result.add(0, w.name + (from < 0 ? " ツモ" : " ロン"));
+		for (int k : MJ_Interface.yaku_jun)
+			if (a.yaku_han[k] != 0) {
+				s.agari_yakus[k]++;
+				result.add("  " + RULE.YAKU_NAME[k] + "  " + (a.yaku_han[k] >= 13 ? "役満" : a.yaku_han[k] + "飜"));
+			}
+		result.add(a.yakuman > 0 ? "役満" : a.fu + "符 " + a.han + "飜");
+		return END_AGARI;
+	}
+
+	/** チョンボ：満貫を払う。親はそのまま、本場も変わらない */
+	int chonbo(MJ_Player p) {
+		for (MJ_Player q : player)
+			if (q != p) pay(p.player_no, q.player_no, p.player_no == ba.oya || q.player_no == ba.oya ? 40 : 20);
+		stat[p.player_no].chonbos++;
+		result.add(p.name + " チョンボ");
+		oya_keep = true;
+		next_honba = ba.honba;
+		return END_CHONBO;
+	}
+
+	/** 九種九牌：途中流局、親がそのまま続ける */
+	int kyushukyuhai(MJ_Player p) {
+		result.add(p.name + " 九種九牌 (途中流局)");
+		oya_keep = true;
+		next_honba = ba.honba + 1;
+		return END_TOCHU;
+	}
+
+	/** 荒牌流局：流し満貫があればその払い、無ければ聴牌料（不聴が計3000点を払う） */
+	int ryukyoku() {
+		result.add("流局");
+		boolean[] tenpai = new boolean[4];
+		int n = 0;
+		for (int i = 0; i < 4; i++)
+			if (tenpai[i] = player[i].shanten() == 0) n++;
+		boolean nagashi = false;
+		for (int i = 0; i < 4; i++) {
+			if (!nagashi(i)) continue;
+			nagashi = true;
+			MJ_Agari a = new MJ_Agari();
+			a.han = a.yaku_han[RULE.YK_NAGASHIMANGAN] = rule.yaku_han[RULE.YK_NAGASHIMANGAN] & 15;
+			a.yakuman = a.han >= 13 ? 1 : 0;
+			a.fu = 30;
+			a.oya = i == ba.oya;
+			for (MJ_Player q : player)
+				if (q.player_no != i) pay(q.player_no, i, a.tsumo_point(q.player_no == ba.oya));
+			result.add(player[i].name + " 流し満貫");
+		}
+		for (int i = 0; i < 4; i++) {
+			if (!nagashi && n > 0 && n < 4) pay(tenpai[i] ? -1 : i, tenpai[i] ? i : -1, tenpai[i] ? 30 / n : 30 / (4 - n));
+			result.add(player[i].name + (tenpai[i] ? " 聴牌" : " 不聴"));
+		}
+		oya_keep = tenpai[ba.oya];
+		next_honba = ba.honba + 1;
+		return END_RYUKYOKU;
+	}
+
+	/** 流し満貫：捨て牌がすべて么九牌で、どれも鳴かれていない（役の飜数が「なし」なら無効） */
+	boolean nagashi(int i) {
+		if (rule.yaku_han[RULE.YK_NAGASHIMANGAN] == 0 || ba.kawa_max[i] == 0) return false;
+		for (int k = 0; k < ba.kawa_max[i]; k++) {
+			int h = ba.kawa[k][i] & 077;
+			if ((ba.kawa_condition[k][i] & KAWA_NAKARE) != 0 || h < 27 && h % 9 != 0 && h % 9 != 8) return false;
+		}
+		return true;
+	}
+
+	/** 次の局へ：親の連荘か親の移動。false = 終局 */
+	boolean next_kyoku() {
+		ba.honba = next_honba;
+		if (oya_keep) return true;
+		if (ba.IsAllas()) return false;
+		ba.kyoku++;
+		ba.oya = (ba.oya + 1) % 4;
+		return true;
+	}
+
+	/** 終局：順位（同点は起家から近い順）、on_end_hanchan、成績の保存、順位の表示 */
+	void end_hanchan() {
+		int[] rank = new int[4];
+		for (int i = 0; i < 4; i++) {
+			rank[i] = 1;
+			for (int j = 0; j < 4; j++)
+				if (player[j].score > player[i].score
+						|| player[j].score == player[i].score && (j - first_oya + 4) % 4 < (i - first_oya + 4) % 4)
+					rank[i]++;
+		}
+		for (int i = 0; i < 4; i++) player[i].on_end_hanchan(rank[i]);
+		save_stats(rank);
+		result.clear();
+		result.add("終局");
+		for (int r = 1; r <= 4; r++)
+			for (int i = 0; i < 4; i++)
+				if (rank[i] == r) result.add(r + "位  " + player[i].name + "  " + player[i].score * 100);
+		iface.show_result(result);
+	}
+
+	/** getUsdFname() のある席の .usd にこの対局の成績を足す（無ければ作る）。最高点・最低点は点で持つ */
+	void save_stats(int[] rank) {
+		for (int i = 0; i < 4; i++) {
+			String f = player[i].getUsdFname();
+			if (f == null) continue;
+			MJ_PlayerInfo s = stat[i], u = new MJ_PlayerInfo();
+			if (!u.Load(f)) {
+				u.NewPlayer(player[i].name);
+				new File(f).getAbsoluteFile().getParentFile().mkdirs();
+			}
+			u.kyokus += s.kyokus;
+			u.agaris += s.agaris;
+			u.chonbos += s.chonbos;
+			u.furikomis += s.furikomis;
+			u.nakis += s.nakis;
+			u.agari_hans_doranashi += s.agari_hans_doranashi;
+			u.agari_hans_doraari += s.agari_hans_doraari;
+			u.agari_hans_doranashi_hi = Math.max(u.agari_hans_doranashi_hi, s.agari_hans_doranashi_hi);
+			u.agari_hans_doraari_hi = Math.max(u.agari_hans_doraari_hi, s.agari_hans_doraari_hi);
+			u.agari_menzens += s.agari_menzens;
+			for (int k = 0; k < RULE.YAKUS; k++) u.agari_yakus[k] += s.agari_yakus[k];
+			u.play_games++;
+			u.ranks[rank[i] - 1]++;
+			int sc = player[i].score;
+			u.end_score += sc;
+			if (u.end_score_hi == -1 || sc * 100 > u.end_score_hi) u.end_score_hi = sc * 100;
+			if (u.end_score_low == -1 || sc * 100 < u.end_score_low) u.end_score_low = sc * 100;
+			u.Save(f);
+		}
 	}
 
 	/** 受信したメッセージを一つ取り出す（from < 0 = プレイヤー以外から） */

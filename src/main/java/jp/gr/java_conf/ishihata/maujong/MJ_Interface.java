@@ -1,14 +1,21 @@
 package jp.gr.java_conf.ishihata.maujong;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -57,8 +64,18 @@ public class MJ_Interface extends JFrame implements ActionListener {
 		mb.add(m);
 		setJMenuBar(mb);
 		table.setBackground(new Color(0, 96, 48));
-		table.setPreferredSize(new Dimension(760, 600));
-		setContentPane(table);
+		table.setPreferredSize(new Dimension(W, H));
+		table.addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				for (int i = 0; i < click_rect.size(); i++)
+					if (click_rect.get(i).contains(e.getPoint())) choose(click_val.get(i));
+			}
+		});
+		JPanel pane = new JPanel(new BorderLayout());
+		pane.add(table, BorderLayout.CENTER);
+		btn_panel.setPreferredSize(new Dimension(W, 40));
+		pane.add(btn_panel, BorderLayout.SOUTH);
+		setContentPane(pane);
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
@@ -78,7 +95,10 @@ public class MJ_Interface extends JFrame implements ActionListener {
 
 	/** 卓を描く */
 	void paintTable(Graphics g) {
-		if (logo_flag) {
+		click_rect.clear();
+		click_val.clear();
+		if (app.state != 0) paintGame(g);
+		else if (logo_flag) {
 			g.setColor(Color.white);
 			g.setFont(new Font(Font.SERIF, Font.BOLD, 40));
 			g.drawString(Maujong.game_name, 150, 260);
@@ -125,62 +145,381 @@ public class MJ_Interface extends JFrame implements ActionListener {
 	}
 
 	//--------------------------------------------------------------------------------
-	//  対局の表示と操作（issue 4 で実装）
+	//  対局の表示と操作
 	//--------------------------------------------------------------------------------
 
+	/** 表示の待ち時間（ミリ秒）：打牌ごと。人間がいないときの結果表示はその10倍。テストでは 0 */
+	public static int wait_ms = 150;
+	static final int NONE = Integer.MIN_VALUE;
+	static final int W = 800, H = 640, CX = 400, CY = 315;
+	static final String JIHAI = "東南西北白發中";
+	/** 手牌の並び（basho ごと）：始点 x, y、進む向き dx, dy、牌の幅と高さ */
+	static final int[][] HAND = { { 50, 594, 1, 0, 28, 38 }, { 752, 546, 0, -1, 34, 24 }, { 680, 10, -1, 0, 24, 32 }, { 16, 70, 0, 1, 34, 24 } };
+	/** 捨て牌（6枚で次の段）：始点、一枚ごと、一段ごと、牌の幅と高さ（中心から） */
+	static final int[][] KAWA = { { -66, 124, 22, 0, 0, 29, 22, 29 }, { 124, 44, 0, -22, 29, 0, 29, 22 },
+		{ 44, -153, -22, 0, 0, -29, 22, 29 }, { -153, -66, 0, 22, -29, 0, 29, 22 } };
+	/** 山（17山）：始点、一山ごと、大きさ（中心から） */
+	static final int[][] YAMA = { { 83, 98, -11, 0, 11, 12 }, { 96, -94, 0, 11, 12, 11 }, { -94, -110, 11, 0, 11, 12 }, { -108, 83, 0, -11, 12, 11 } };
+	/** 名前と点数の位置 */
+	static final int[][] LABEL = { { 50, 586 }, { 640, 606 }, { 480, 60 }, { 16, 60 } };
+
+	/** ユーザーの選択（NONE = まだ） */
+	volatile int sel = NONE;
+	JPanel btn_panel = new JPanel();
+	/** クリックできる所（paintTable が作る）とその値 */
+	Vector<Rectangle> click_rect = new Vector<Rectangle>();
+	Vector<Integer> click_val = new Vector<Integer>();
+	/** 選べる手牌の位置（0-12、13 = ツモ牌）、null = 選択中でない */
+	boolean[] hand_ok;
+	/** 場所決めの表示（null = 場所決め中でない）と並び */
+	int[] basho_ranks, basho_perm;
+	/** 結果画面の行（null = 表示しない）、手牌を全部開けるか、鳴きを聞いているか */
+	Vector<String> result_lines;
+	boolean open_hands, koe_offer;
+	boolean[] yama_taken = new boolean[136];
+	int sai1, sai2;
+	String[] koe_text = new String[4];
+	long[] koe_until = new long[4];
+
+	static String hai_name(int hai) {
+		int k = hai & 077;
+		return k < 27 ? (k % 9 + 1) + "mps".substring(k / 9, k / 9 + 1) : JIHAI.substring(k - 27, k - 26);
+	}
+
+	/** 牌を一枚描く：hai < 0 は裏、cond は河の印（1 リーチ、2 鳴かれた）と 4 = 鳴きを聞いている牌、dim = 選べない */
+	void drawHai(Graphics g, int x, int y, int w, int h, int hai, int cond, boolean dim) {
+		if (hai < 0) {
+			g.setColor(new Color(220, 150, 40));
+			g.fillRect(x, y, w - 1, h - 1);
+			g.setColor(Color.darkGray);
+			g.drawRect(x, y, w - 1, h - 1);
+			return;
+		}
+		g.setColor((cond & 2) != 0 || dim ? Color.lightGray : Color.white);
+		g.fillRect(x, y, w - 1, h - 1);
+		g.setColor((cond & 4) != 0 ? Color.orange : (cond & 1) != 0 ? Color.red : Color.darkGray);
+		g.drawRect(x, y, w - 1, h - 1);
+		if ((cond & 5) != 0) g.drawRect(x + 1, y + 1, w - 3, h - 3);
+		g.setColor((hai & 0x40) != 0 ? Color.red : Color.black);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.min(w, h) * 11 / 24));
+		String s = hai_name(hai);
+		FontMetrics fm = g.getFontMetrics();
+		g.drawString(s, x + (w - fm.stringWidth(s)) / 2, y + (h + fm.getAscent()) / 2 - 2);
+	}
+
+	void clickable(int x, int y, int w, int h, int val) {
+		click_rect.add(new Rectangle(x, y, w, h));
+		click_val.add(val);
+	}
+
+	/** 対局中の卓：山、中央の情報（局が始まってから）、各家の手牌・副露・河・名前、場所決め、結果 */
+	void paintGame(Graphics g) {
+		if (sai1 > 0) paintCenter(g);
+		for (MJ_Player p : app.player)
+			if (p != null) paintPlayer(g, p);
+		if (basho_ranks != null) {
+			for (int j = 0; j < 4; j++) {
+				int k = basho_perm[j], x = CX - 62 + 32 * j;
+				drawHai(g, x, CY + 50, 28, 38, basho_ranks[k] < 4 ? 27 + k : -1, 0, false);
+				if (basho_ranks[k] >= 4) clickable(x, CY + 50, 28, 38, k);
+			}
+		}
+		if (result_lines != null) {
+			int h = 24 + 18 * result_lines.size();
+			g.setColor(new Color(255, 255, 240));
+			g.fillRect(CX - 190, CY - h / 2, 380, h);
+			g.setColor(Color.black);
+			g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 14));
+			for (int i = 0; i < result_lines.size(); i++)
+				g.drawString(result_lines.get(i), CX - 175, CY - h / 2 + 26 + 18 * i);
+		}
+	}
+
+	/** 山（山 w は席 (4 - w) % 4 の前）と、局・本場・供託・残り枚数・ドラ表示牌・サイコロ */
+	void paintCenter(Graphics g) {
+		MJ_Ba ba = app.ba;
+		for (int w = 0; w < 4; w++) {
+			int[] m = YAMA[((4 - w) % 4 - app.kijun_plno + 4) % 4];
+			for (int k = 0; k < 17; k++) {
+				int n = (yama_taken[34 * w + 2 * k] ? 0 : 1) + (yama_taken[34 * w + 2 * k + 1] ? 0 : 1);
+				if (n == 0) continue;
+				g.setColor(n == 2 ? new Color(200, 130, 30) : new Color(240, 200, 120));
+				g.fill3DRect(CX + m[0] + m[2] * k, CY + m[1] + m[3] * k, m[4], m[5], true);
+			}
+		}
+		g.setColor(Color.white);
+		g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 13));
+		g.drawString("東南西北".charAt(ba.kyoku / 4 % 4) + "" + (ba.kyoku % 4 + 1) + "局  " + ba.honba + "本場", CX - 60, CY - 60);
+		g.drawString("供託 " + ba.reach_bou + "  残り " + ba.hai_remain, CX - 60, CY - 40);
+		g.drawString("ドラ表示", CX - 60, CY - 16);
+		g.drawString("サイコロ " + sai1 + " " + sai2, CX - 60, CY + 40);
+		for (int i = 0; i < ba.doras && i < 5; i++)
+			drawHai(g, CX - 60 + 24 * i, CY - 10, 23, 30, ba.yama[(ba.tsumo_start - 6 - 2 * i + 136) % 136], 0, false);
+	}
+
+	void paintPlayer(Graphics g, MJ_Player p) {
+		MJ_Ba ba = app.ba;
+		int b = p.basho_no;
+		int[] m = HAND[b];
+		boolean up = p == app.thisPlayer || open_hands;
+		MJ_Tehai t = p.tehai;
+		double pos = 0;
+		for (int i = 0; i <= t.tehai_max; i++, pos++) {
+			int hai = i < t.tehai_max ? t.tehai[i] : p.tsumohai, slot = i < t.tehai_max ? i : 13;
+			if (hai < 0) break;
+			if (slot == 13) pos += 0.3;
+			int x = m[0] + (int) (pos * m[2] * m[4]), y = m[1] + (int) (pos * m[3] * m[5]);
+			boolean ok = p == app.thisPlayer && hand_ok != null && hand_ok[slot];
+			drawHai(g, x, y, m[4], m[5], up ? hai : -1, 0, p == app.thisPlayer && hand_ok != null && !ok);
+			if (ok) clickable(x, y, m[4], m[5], slot);
+		}
+		pos = Math.max(pos, t.tehai_max + 1) + 0.5;
+		for (int n = 0; n < t.nakis; n++, pos += 0.3)
+			for (int i = 0; i < (t.naki_type[n] >= 3 ? 4 : 3); i++, pos++)
+				drawHai(g, m[0] + (int) (pos * m[2] * m[4]), m[1] + (int) (pos * m[3] * m[5]), m[4], m[5],
+					t.naki_type[n] == 5 && (i == 0 || i == 3) ? -1 : t.naki_hais[n][i], 0, false);
+		int[] k = KAWA[b];
+		for (int i = 0; i < ba.kawa_max[p.player_no]; i++) {
+			int last = koe_offer && p.player_no == ba.last_sutehai_plno && i == ba.kawa_max[p.player_no] - 1 ? 4 : 0;
+			drawHai(g, CX + k[0] + i % 6 * k[2] + i / 6 * k[4], CY + k[1] + i % 6 * k[3] + i / 6 * k[5], k[6], k[7],
+				ba.kawa[i][p.player_no], ba.kawa_condition[i][p.player_no] | last, false);
+		}
+		g.setColor(p.player_no == ba.oya ? Color.yellow : Color.white);
+		g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 13));
+		g.drawString(JIHAI.charAt(p.cha) + " " + p.name + " " + p.score * 100 + (p.reach_flag != 0 ? " リーチ" : ""), LABEL[b][0], LABEL[b][1]);
+		if (koe_text[b] != null && System.currentTimeMillis() < koe_until[b]) {
+			g.setColor(Color.orange);
+			g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
+			g.drawString(koe_text[b], LABEL[b][0] + 40, LABEL[b][1] - 24);
+		}
+	}
+
+	/** ボタン（名前, 値, ...）と選べる手牌を出して、ユーザーの選択を待つ。中断されたら NONE */
+	int ask(boolean[] ok, Vector b) {
+		sel = NONE;
+		SwingUtilities.invokeLater(() -> {
+			hand_ok = ok;
+			btn_panel.removeAll();
+			for (int i = 0; i < b.size(); i += 2) {
+				JButton bt = new JButton((String) b.get(i));
+				int v = (Integer) b.get(i + 1);
+				bt.addActionListener(e -> choose(v));
+				btn_panel.add(bt);
+			}
+			btn_panel.revalidate();
+			btn_panel.repaint();
+			table.repaint();
+		});
+		while (sel == NONE && (app.game_condition & 1) != 0) PickMessage();
+		SwingUtilities.invokeLater(() -> {
+			hand_ok = null;
+			btn_panel.removeAll();
+			btn_panel.revalidate();
+			btn_panel.repaint();
+			table.repaint();
+		});
+		return sel;
+	}
+
+	void choose(int v) {
+		sel = v;
+		synchronized (pick_message_obj) {
+			pick_message_obj.notifyAll();
+		}
+	}
+
+	static Vector buttons(Object... b) {
+		return new Vector(java.util.Arrays.asList(b));
+	}
+
+	/** 待つ（メニューの操作で早く戻る） */
+	void pause(int ms) {
+		if (ms <= 0) return;
+		synchronized (pick_message_obj) {
+			try {
+				pick_message_obj.wait(ms);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	/** 打牌の後の表示 */
+	void redraw() {
+		table.repaint();
+		pause(wait_ms);
+	}
+
+	/** 発声（ポン、チー、カン、ロン、ツモ、リーチ）を少しの間表示 */
+	void koe(MJ_Player p, String s) {
+		koe_text[p.basho_no] = s;
+		koe_until[p.basho_no] = System.currentTimeMillis() + 1200;
+		table.repaint();
+		javax.swing.Timer t = new javax.swing.Timer(1300, e -> table.repaint());
+		t.setRepeats(false);
+		t.start();
+	}
+
+	/** 結果画面：人間がいればクリック（OK）まで、いなければ少しの間 */
+	void show_result(Vector<String> lines) {
+		result_lines = new Vector<String>(lines);
+		open_hands = true;
+		table.repaint();
+		if (app.thisPlayer != null) ask(null, buttons("OK", 0));
+		else pause(wait_ms * 10);
+		result_lines = null;
+		table.repaint();
+	}
+
+	/** slot を捨てたら聴牌か（手を写した作業用のプレイヤーで試す） */
+	boolean tenpai_after(MJ_Player p, int slot) {
+		MJ_Player t = new MJP_User(app, this);
+		MJ_Tehai s = p.tehai, d = t.tehai;
+		d.tehai = s.tehai.clone();
+		d.tehai_max = s.tehai_max;
+		d.nakis = s.nakis;
+		d.naki_type = s.naki_type.clone();
+		d.naki_from = s.naki_from.clone();
+		for (int i = 0; i < 4; i++) d.naki_hais[i] = s.naki_hais[i].clone();
+		t.player_no = p.player_no;
+		t.cha = p.cha;
+		t.tsumohai = p.tsumohai;
+		t.sutehai_exec(slot);
+		return t.shanten() == 0;
+	}
+
 	public void throw_saikoro(int sai1, int sai2, MJ_Ba ba) {
-		// filled by the game issue (4)
+		this.sai1 = sai1;
+		this.sai2 = sai2;
+		yama_taken = new boolean[136];
+		koe_text = new String[4];
+		open_hands = false;
+		table.repaint();
 	}
 
 	public void delete_yamahai(int pos) {
-		// filled by the game issue (4)
+		yama_taken[pos] = true;
+		table.repaint();
 	}
 
 	/** 捨て牌の選択（コードは GAPS §3、512 = 槓） */
 	public int sutehai(MJ_Player p) {
-		return 13; // filled by the game issue (4)
+		boolean[] ok = new boolean[14], rs = new boolean[14];
+		boolean can_reach = false;
+		for (int s = 0; s < 14; s++) {
+			if (s == 13 ? p.tsumohai < 0 : s >= p.tehai.tehai_max) continue;
+			ok[s] = p.reach_flag == 0 || s == 13 || p.tsumohai < 0;
+			if (app.reach_ok(p) && tenpai_after(p, s)) can_reach = rs[s] = true;
+		}
+		boolean reach = false;
+		while (true) {
+			Vector b = reach ? buttons("取消", -101) : buttons();
+			if (!reach) {
+				if (can_reach) b.addAll(buttons("リーチ", -100));
+				if (p.tsumohai >= 0 && p.agari(p.tsumohai, true) != null) b.addAll(buttons("ツモ", 8192));
+				if (p.tsumohai >= 0 && ((MJP_User) p).kanables > 0 && app.ba.kan_limit > 0 && app.ba.hai_remain > 0) b.addAll(buttons("カン", 512));
+				if (p.first_turn_flag && p.kyushukyuhai_check()) b.addAll(buttons("九種九牌", 4096));
+			}
+			int r = ask(reach ? rs : ok, b);
+			if (r == NONE) return 13;
+			if (r == -100 || r == -101) reach = r == -100;
+			else return reach ? 256 | r : r;
+		}
 	}
 
 	/** 槓する牌の選択（kanable の位置、-1 = 取り消し） */
 	public int kan_sub(MJ_Player p) {
-		return -1; // filled by the game issue (4)
+		MJP_User u = (MJP_User) p;
+		if (u.kanables == 1) return 0;
+		Vector b = buttons();
+		for (int i = 0; i < u.kanables; i++)
+			b.addAll(buttons("カン " + hai_name(u.kanable[i] == 13 ? p.tsumohai : p.tehai.tehai[u.kanable[i]]), i));
+		b.addAll(buttons("戻る", -1));
+		int r = ask(null, b);
+		return r == NONE ? -1 : r;
 	}
 
+	/** 槍槓の選択：1 = ロン、0 = 見送り */
 	public int chankan(MJ_Player p, int hai, int no) {
-		return 0; // filled by the game issue (4)
+		int r = ask(null, buttons("ロン (槍槓 " + hai_name(hai) + ")", 1, "パス", 0));
+		return r == NONE ? 0 : r;
 	}
 
 	public void ron(MJ_Player p) {
-		// filled by the game issue (4)
+		koe(p, "ロン");
 	}
 
 	public void pon(MJ_Player p) {
-		// filled by the game issue (4)
+		koe(p, "ポン");
 	}
 
 	public void kan(MJ_Player p) {
-		// filled by the game issue (4)
+		koe(p, "カン");
 	}
 
 	public void chii(MJ_Player p) {
-		// filled by the game issue (4)
+		koe(p, "チー");
 	}
 
-	/** 鳴きの選択（naki_prepare の値、-1 = 鳴かない） */
+	/** 鳴きの選択（naki_prepare の値：1 ポン、2 カン、3-5 チー、6 ロン、+0x100 赤五を使う方、-1 = 鳴かない） */
 	public int naki(MJ_Player p, byte hai, int nakiability) {
-		return -1; // filled by the game issue (4)
+		int ab = nakiability, k = hai & 077;
+		if (app.ba.hai_remain <= 0) ab &= 0x20;
+		if (app.ba.kan_limit <= 0) ab &= ~2;
+		if ((ab & 0x20) != 0 && p.agari(hai, false) == null) ab &= ~0x20;
+		Vector b = buttons();
+		if ((ab & 0x20) != 0) b.addAll(buttons("ロン", 6));
+		if ((ab & 1) != 0) {
+			b.addAll(buttons("ポン", 1));
+			if (aka_choice(p, k, 2)) b.addAll(buttons("ポン (赤五)", 0x101));
+		}
+		if ((ab & 2) != 0) b.addAll(buttons("カン", 2));
+		for (int t = 0; t < 3; t++) {		// チー 3/4/5：鳴く牌が順子の下・中・上
+			if ((ab & (4 << t)) == 0) continue;
+			int[] o = new int[2];
+			for (int j = 0, n = 0; j < 3; j++)
+				if (j != t) o[n++] = k - t + j;
+			b.addAll(buttons("チー " + hai_name(o[0]) + hai_name(o[1]), 3 + t));
+			if (aka_choice(p, o[0], 1) || aka_choice(p, o[1], 1)) b.addAll(buttons("チー (赤五)", 0x103 + t));
+		}
+		if (!b.isEmpty()) b.addAll(buttons("パス", -1));
+		int r = b.isEmpty() ? NONE : ask(null, b);
+		koe_offer = false;
+		return r == NONE ? -1 : r;
 	}
 
+	/** 鳴きに使う五に赤と普通の両方があって選べるか（need = 普通の五が要る枚数） */
+	static boolean aka_choice(MJ_Player p, int k, int need) {
+		if (k >= 27 || k % 9 != 4) return false;
+		int red = 0, n = 0;
+		for (int i = 0; i < p.tehai.tehai_max; i++)
+			if ((p.tehai.tehai[i] & 077) == k) {
+				if ((p.tehai.tehai[i] & 0x40) != 0) red++;
+				else n++;
+			}
+		return red > 0 && n >= need;
+	}
+
+	/** 場所決め：伏せた四枚の風牌から一枚をクリック */
 	public int user_bashogime(int[] ranks) {
-		return -1; // filled by the game issue (4)
+		Vector<Integer> perm = new Vector<Integer>(java.util.Arrays.asList(0, 1, 2, 3));
+		java.util.Collections.shuffle(perm);
+		basho_perm = new int[4];
+		for (int j = 0; j < 4; j++) basho_perm[j] = perm.get(j);
+		basho_ranks = ranks.clone();
+		sai1 = 0;
+		int r = ask(null, buttons());
+		basho_ranks = null;
+		return r == NONE ? -1 : r;
 	}
 
 	public boolean no_naki_check() {
 		return false; // filled by the play options issue (8)
 	}
 
+	/** 鳴きを聞く前：その捨て牌に印を付ける */
 	public void PrepareKoe(MJ_Player p, byte hai, int nakiability) {
-		// filled by the game issue (4)
+		koe_offer = true;
+		table.repaint();
 	}
 
 	/** チャットの吹き出しを表示 */
