@@ -511,7 +511,10 @@ public class MJ_App {
 			result.add(player[i].name + " 流し満貫");
 		}
 		for (int i = 0; i < 4; i++) {
-			if (!nagashi && n > 0 && n < 4) pay(tenpai[i] ? -1 : i, tenpai[i] ? i : -1, tenpai[i] ? 30 / n : 30 / (4 - n));
+			if (!nagashi && n > 0 && n < 4) {
+				if (tenpai[i]) pay(-1, i, 30 / n);
+				else pay(i, -1, 30 / (4 - n));
+			}
 			result.add(player[i].name + (tenpai[i] ? " 聴牌" : " 不聴"));
 		}
 		oya_keep = tenpai[ba.oya];

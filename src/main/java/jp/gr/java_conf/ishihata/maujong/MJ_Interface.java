@@ -404,11 +404,11 @@ public class MJ_Interface extends JFrame implements ActionListener {
 	/** 捨て牌の選択（コードは GAPS §3、512 = 槓） */
 	public int sutehai(MJ_Player p) {
 		boolean[] ok = new boolean[14], rs = new boolean[14];
-		boolean can_reach = false;
+		boolean reach_ok = app.reach_ok(p), can_reach = false;
 		for (int s = 0; s < 14; s++) {
 			if (s == 13 ? p.tsumohai < 0 : s >= p.tehai.tehai_max) continue;
 			ok[s] = p.reach_flag == 0 || s == 13 || p.tsumohai < 0;
-			if (app.reach_ok(p) && tenpai_after(p, s)) can_reach = rs[s] = true;
+			if (reach_ok && tenpai_after(p, s)) can_reach = rs[s] = true;
 		}
 		boolean reach = false;
 		while (true) {
