@@ -10,14 +10,16 @@ public class MJ_Agari {
 	public int han, fu, yakuman;
 	/** 和了者が親か */
 	public boolean oya;
+	/** 基本点（符 × 2^(飜+2)、満貫以上は 2000/3000/4000/6000/8000×役満の倍数） */
+	public int base;
 
 	/** ロンの点数（100点単位） */
 	public int ron_point() {
-		return 0; // filled by the hands issue (3)
+		return (base * (oya ? 6 : 4) + 99) / 100;
 	}
 
 	/** ツモのときに payer_oya（親か子か）が払う点数（100点単位） */
 	public int tsumo_point(boolean payer_oya) {
-		return 0; // filled by the hands issue (3)
+		return (base * (oya || payer_oya ? 2 : 1) + 99) / 100;
 	}
 }
