@@ -30,20 +30,11 @@ public class MIPIface {
 
 	/** index の牌（13 = ツモ牌）を捨てたときの向聴数 */
 	public int getShanten(int index) {
-		MJ_Tehai t = player.tehai;
-		int[] save = t.tehai.clone();
-		int save_max = t.tehai_max, save_tsumo = player.tsumohai;
-		if (index != 13) {
-			for (int i = index; i < t.tehai_max - 1; i++) t.tehai[i] = t.tehai[i + 1];
-			t.tehai_max--;
-			if (save_tsumo >= 0) t.tehai[t.tehai_max++] = save_tsumo;
-		}
-		player.tsumohai = -1;
-		int s = player.shanten();
-		t.tehai = save;
-		t.tehai_max = save_max;
-		player.tsumohai = save_tsumo;
-		return s;
+		int[] count = new int[34];
+		for (int i = 0; i < player.tehai.tehai_max; i++)
+			if (i != index) count[player.tehai.tehai[i] & 077]++;
+		if (player.tsumohai >= 0 && index != 13) count[player.tsumohai & 077]++;
+		return MJ_Player.shanten(count);
 	}
 
 	/**

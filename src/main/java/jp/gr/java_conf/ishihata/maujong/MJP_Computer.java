@@ -116,9 +116,11 @@ public class MJP_Computer extends MJ_Player {
       return 0;
    }
 
-   // 鳴きの選択
+   // 鳴きの選択（on_action が naki_prepare に用意した鳴き）
    public int naki(int no_from) {
-      return 0;
+      int[] naki_codes = { 0, 8192, 131072, 16384, 32768, 65536 };
+      int k = naki_prepare & 0xFF;
+      return (k < naki_codes.length) ? naki_codes[k] : 0;
    }
 
    // アクションへの応答

@@ -399,13 +399,11 @@ public class MJ_App {
 		return t >= 5 && t <= 7 ? (from + 1) % 4 : -1;
 	}
 
-	/** 鳴きの実行：naki_exec の種類（1 ポン、2 大明槓、3-5 チー）を返す。0 = 鳴かなかった。
-	 *  MJP_Computer.naki() は 0 を返すので、そのときは応答（1 ポン、2 カン、5-7 チー）から決める */
+	/** 鳴きの実行：naki_exec の種類（1 ポン、2 大明槓、3-5 チー）を返す。0 = 鳴かなかった */
 	int call(MJ_Player c, int from, int hai, int ans) {
-		int n = c.naki(from), t = ans & 0x3F;
+		int n = c.naki(from);
 		int type = n == 8192 ? 1 : n == 131072 ? 2 : n == 16384 ? 3 : n == 32768 ? 4 : n == 65536 ? 5 : 0;
-		if (n == 0) type = t <= 2 ? t : t - 2;
-		if (type <= 0 || type > 5) return 0;
+		if (type == 0) return 0;
 		c.tsumohai = -1;
 		c.naki_exec(type, hai, from, ans & 64);
 		ba.kawa_condition[ba.kawa_max[from] - 1][from] |= KAWA_NAKARE;

@@ -33,7 +33,7 @@ public class GameTest {
 
 	/** 手の解析を持たない、台本どおりに打つプレイヤー */
 	class Bot extends MJ_Player {
-		int turns, ans, tenpai = 8, naki_type, naki_hai, naki_from, naki_opt;
+		int turns, ans, last, tenpai = 8, naki_type, naki_hai, naki_from, naki_opt;
 		int[] codes = {};
 		MJ_Agari win;
 		List<String> seen = new ArrayList<String>();
@@ -75,15 +75,15 @@ public class GameTest {
 
 		public int on_action(int action, int playerno, int fromno, int selection) {
 			if (playerno == player_no) return 0;
-			int r = ans;
+			last = ans;
 			ans = 0;
-			return r;
+			return last;
 		}
 
 		public boolean IsLocalPlayer() { return false; }
 		public int chankan_req(int hai, int no) { return 0; }
 		public int koe_req(int no) { return 0; }
-		public int naki(int no_from) { return 0; }
+		public int naki(int no_from) { return new int[] { 0, 8192, 131072, 0, 0, 16384, 32768, 65536 }[last & 7]; }
 		public String getUsdFname() { return null; }
 		public Class getClassForSave() { return null; }
 	}
