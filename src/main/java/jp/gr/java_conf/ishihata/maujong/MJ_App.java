@@ -225,7 +225,7 @@ public class MJ_App {
 			p.tehai = new MJ_Tehai();
 			p.cha = (i - ba.oya + 4) % 4;
 			p.on_start_kyoku();
-			p.ippatsu_flag = p.rinshan_flag = p.chankan_flag = false;
+			p.ippatsu_flag = p.rinshan_flag = p.chankan_flag = p.furiten_flag = false;
 			p.first_turn_flag = true;
 			sc_inc[i] = 0;
 			stat[i].kyokus++;
@@ -265,7 +265,8 @@ public class MJ_App {
 			}
 			if (code == 8192 && p.tsumohai >= 0) {
 				MJ_Agari a = p.agari(p.tsumohai, true);
-				if (a == null) return chonbo(p);
+				// 振聴リーチのツモは rule.furiten_reach の bit 2 が 0 ならチョンボ
+				if (a == null || p.reach_flag != 0 && (rule.furiten_reach & 2) == 0 && p.furiten()) return chonbo(p);
 				iface.koe(p, "ツモ");
 				return agari(p, a, -1);
 			}
@@ -286,6 +287,7 @@ public class MJ_App {
 			ba.kawa_put(turn, (byte) hai);
 			boolean first = p.first_turn_flag;
 			p.ippatsu_flag = p.first_turn_flag = false;
+			if (p.reach_flag == 0) p.furiten_flag = false;	// 見逃しの振聴は自分の打牌まで（リーチ中は局の終わりまで）
 			if (reach) {
 				ba.kawa_condition[ba.kawa_max[turn] - 1][turn] |= KAWA_REACH;
 				iface.koe(p, "リーチ");
@@ -293,8 +295,8 @@ public class MJ_App {
 			iface.redraw();
 			int[] ans = ask_calls(turn, hai, reach);
 			if (!running()) break;
-			int w = ron_player(ans, turn);
-			if (w >= 0) return ron(player[w], turn, hai);
+			int w = ron_player(ans, turn, hai);
+			if (w >= 0) return w;
 			if (reach) reach(p, first);
 			int c = caller(ans, turn), type = 0;
 			if (c >= 0) type = call(player[c], turn, hai, ans[c]);
@@ -308,11 +310,28 @@ public class MJ_App {
 		return -1;
 	}
 
-	/** 打牌の位置：無い位置やツモ牌の無いときの 13 は手の最後の牌、リーチ中はツモ切り */
+	/** 打牌の位置：無い位置やツモ牌の無いときの 13 は手の最後の牌、リーチ中はツモ切り、喰い替えになる牌なら捨てられる最初の牌 */
 	int slot_of(MJ_Player p, int slot) {
 		if (p.tsumohai >= 0 && (p.reach_flag != 0 || slot > 13 || slot != 13 && slot >= p.tehai.tehai_max)) return 13;
-		if (p.tsumohai < 0 && slot >= p.tehai.tehai_max) return p.tehai.tehai_max - 1;
+		if (p.tsumohai < 0 && slot >= p.tehai.tehai_max) slot = p.tehai.tehai_max - 1;
+		for (int i = 0; slot != 13 && kuikae(p, p.tehai.tehai[slot]) && i < p.tehai.tehai_max; i++) slot = i;
 		return slot;
+	}
+
+	/**
+	 * 喰い替え（rule.kuikae が 0）：鳴いた直後（ツモ牌が無い）は、鳴いた牌とチーの反対側の牌を捨てられない。
+	 * 手の内がそれだけなら捨てられる
+	 */
+	boolean kuikae(MJ_Player p, int hai) {
+		MJ_Tehai t = p.tehai;
+		int n = t.nakis - 1, h = hai & 077, e = -1;
+		if (rule.kuikae != 0 || p.tsumohai >= 0 || n < 0) return false;
+		int k = t.naki_hais[n][0] & 077, a = t.naki_hais[n][1] & 077, b = t.naki_hais[n][2] & 077;
+		if (t.naki_type[n] == 2 && k < a && k % 9 < 6) e = k + 3;
+		if (t.naki_type[n] == 2 && k > b && k % 9 > 2) e = k - 3;
+		for (int i = 0; i < t.tehai_max; i++)
+			if ((t.tehai[i] & 077) != k && (t.tehai[i] & 077) != e) return h == k || h == e;
+		return false;
 	}
 
 	boolean menzen(MJ_Player p) {
@@ -323,7 +342,7 @@ public class MJ_App {
 
 	/** リーチできる状態か（門前、未リーチ、1000点以上、残り4枚以上、ツモの後）。聴牌は打牌の後で見る */
 	boolean reach_ok(MJ_Player p) {
-		return p.reach_flag == 0 && p.tsumohai >= 0 && menzen(p) && p.score >= 10 && ba.hai_remain >= 4;
+		return p.reach_flag == 0 && p.tsumohai >= 0 && menzen(p) && (p.score >= 10 || rule.score0reach != 0) && ba.hai_remain >= 4;
 	}
 
 	/** リーチの成立（宣言牌が通った）：供託に千点 */
@@ -341,6 +360,7 @@ public class MJ_App {
 		int hai = slot == 13 ? p.tsumohai : p.tehai.tehai[slot];
 		int k = p.kan_exec(slot);
 		if (k == 0) return -1;
+		ba.visible_hais[hai & 077] += k == 1 ? 4 : 1;
 		iface.kan(p);
 		for (MJ_Player q : player) q.ippatsu_flag = q.first_turn_flag = false;
 		int r = chankan(p, hai, k == 2);
@@ -353,22 +373,15 @@ public class MJ_App {
 	/** 槍槓（加槓、暗槓は国士だけ）：ロンがあればその局の終わり方、無ければ 0 */
 	int chankan(MJ_Player p, int hai, boolean kakan) {
 		int[] ans = new int[4];
+		for (MJ_Player q : player) q.chankan_flag = q != p;
 		for (MJ_Player q : player) {
-			ans[q.player_no] = q.on_action(kakan ? 131072 : 262144, p.player_no, p.player_no, hai & 077);
-			if (q == thisPlayer && q != p && (kakan || q.tehai.mc_kokushi_flag)) {
-				q.chankan_flag = true;
-				if (q.agari(hai, false) != null) ans[q.player_no] = q.chankan_req(hai, p.player_no);
-				q.chankan_flag = false;
-			}
+			if (q.on_action(kakan ? 131072 : 262144, p.player_no, p.player_no, hai & 077) > 0 && q != p) ans[q.player_no] = 4;
+			if (q == thisPlayer && q != p && (kakan || q.tehai.mc_kokushi_flag))
+				if (q.agari(hai, false) != null && !q.furiten() && q.chankan_req(hai, p.player_no) > 0) ans[q.player_no] = 4;
 		}
-		for (int k = 1; k < 4; k++) {
-			MJ_Player q = player[(p.player_no + k) % 4];
-			if (ans[q.player_no] > 0) {
-				q.chankan_flag = true;
-				return ron(q, p.player_no, hai);
-			}
-		}
-		return 0;
+		int r = ron_player(ans, p.player_no, hai);
+		for (MJ_Player q : player) q.chankan_flag = false;
+		return Math.max(r, 0);
 	}
 
 	/** 捨て牌への各家の応答（GAPS §3 の koe_req / on_action の値） */
@@ -381,11 +394,40 @@ public class MJ_App {
 		return ans;
 	}
 
-	/** ロンする人：放銃者の次から順に最初の人（頭ハネ）。-1 = 無し */
-	int ron_player(int[] ans, int from) {
-		for (int k = 1; k < 4; k++)
-			if ((ans[(from + k) % 4] & 0x3F) == 4) return (from + k) % 4;
-		return -1;
+	/**
+	 * ロンの申告（ans の 4）：和了でない申告（和了形・役が無い、振聴）はチョンボ。ただし rule.dblron_chonbo が 0 なら同じ牌に
+	 * 正当なロンがあるとき無効。和了は放銃者の次から順に rule.ron_sel + 1 人まで（0 = 頭ハネ、1 ダブロン、2 トリプル）、
+	 * それぞれ放銃者が払う。供託は最初の人へ、本場は和了者それぞれへ。局の終わり方を返す。
+	 * ロンが無ければ -1 で、その牌を待っていた人は振聴（見逃し）
+	 */
+	int ron_player(int[] ans, int from, int hai) {
+		MJ_Agari[] a = new MJ_Agari[4];
+		int bad = -1, valid = 0, n = 0;
+		for (int k = 1; k < 4; k++) {
+			MJ_Player q = player[(from + k) % 4];
+			if ((ans[q.player_no] & 0x3F) != 4) continue;
+			a[q.player_no] = q.furiten() ? null : q.agari(hai, false);
+			if (a[q.player_no] != null) valid++;
+			else if (bad < 0) bad = q.player_no;
+		}
+		if (bad >= 0 && (valid == 0 || rule.dblron_chonbo != 0)) return chonbo(player[bad]);
+		if (valid == 0) {
+			for (MJ_Player q : player)
+				if (q.player_no != from && q.machi[hai & 077] != 0) q.furiten_flag = true;
+			return -1;
+		}
+		stat[from].furikomis++;
+		boolean keep = false;
+		for (int k = 1; k < 4 && n <= rule.ron_sel; k++) {
+			int i = (from + k) % 4;
+			if (a[i] == null) continue;
+			n++;
+			agari(player[i], a[i], from);
+			keep |= oya_keep;
+		}
+		oya_keep = keep;
+		next_honba = keep ? ba.honba + 1 : 0;
+		return END_AGARI;
 	}
 
 	/** 鳴く人：ポン・明槓が先、チーは下家だけ。河底牌は鳴けない。-1 = 無し */
@@ -406,6 +448,9 @@ public class MJ_App {
 		if (type == 0) return 0;
 		c.tsumohai = -1;
 		c.naki_exec(type, hai, from, ans & 64);
+		int k = hai & 077, lo = k + 3 - type;		// 晒した手の内の牌も見えている牌に
+		if (type <= 2) ba.visible_hais[k] += type + 1;
+		else for (int x = lo; x < lo + 3; x++) if (x != k) ba.visible_hais[x]++;
 		ba.kawa_condition[ba.kawa_max[from] - 1][from] |= KAWA_NAKARE;
 		for (MJ_Player q : player) q.ippatsu_flag = q.first_turn_flag = false;
 		stat[c.player_no].nakis++;
@@ -428,22 +473,21 @@ public class MJ_App {
 		}
 	}
 
-	/** ロン：和了でなければチョンボ */
-	int ron(MJ_Player w, int from, int hai) {
-		MJ_Agari a = w.agari(hai, false);
-		if (a == null) return chonbo(w);
-		stat[from].furikomis++;
-		result.add(player[from].name + " から");
-		return agari(w, a, from);
-	}
-
-	/** 和了の精算（from = 放銃者、-1 = ツモ）：本場は一本300点、供託は和了者へ */
+	/**
+	 * 和了の精算（from = 放銃者、-1 = ツモ）：本場は一本300点、供託は和了者へ。割れ目（rule.wareme）の席が払う・受け取る
+	 * 点は倍。包（pao）はツモなら一人で払い、ロンなら放銃者と半分ずつ（本場は放銃者）。役満が重なっても全体をこう払う
+	 */
 	int agari(MJ_Player w, MJ_Agari a, int from) {
-		if (from >= 0) {
-			pay(from, w.player_no, a.ron_point() + ba.honba * 3);
+		int pao = pao(w, a), f = from >= 0 ? from : pao, x = a.ron_point();
+		if (pao >= 0 && from >= 0 && pao != from) {
+			pay(pao, w.player_no, ware(x / 2, pao, w.player_no));
+			x -= x / 2;
+		}
+		if (f >= 0) {
+			pay(f, w.player_no, ware(x + ba.honba * 3, f, w.player_no));
 		} else {
 			for (MJ_Player q : player)
-				if (q != w) pay(q.player_no, w.player_no, a.tsumo_point(q.player_no == ba.oya) + ba.honba);
+				if (q != w) pay(q.player_no, w.player_no, ware(a.tsumo_point(q.player_no == ba.oya) + ba.honba, q.player_no, w.player_no));
 		}
 		pay(-1, w.player_no, ba.reach_bou * 10);
 		ba.ClearReachBou();
@@ -459,7 +503,7 @@ public class MJ_App {
 		s.agari_hans_doranashi_hi = Math.max(s.agari_hans_doranashi_hi, nashi);
 		if (menzen(w)) s.agari_menzens++;
 
-		result.add(0, w.name + (from < 0 ? " ツモ" : " ロン"));
+		result.add(w.name + (from < 0 ? " ツモ" : " ロン (" + player[from].name + " から)") + (pao >= 0 ? "  包 " + player[pao].name : ""));
 		for (int k : MJ_Interface.yaku_jun)
 			if (a.yaku_han[k] != 0) {
 				s.agari_yakus[k]++;
@@ -467,6 +511,24 @@ public class MJ_App {
 			}
 		result.add(a.yakuman > 0 ? "役満" : a.fu + "符 " + a.han + "飜");
 		return END_AGARI;
+	}
+
+	/** 割れ目：rule.wareme があり、払う人 a か受け取る人 b が ba.wareme の席なら x の倍 */
+	int ware(int x, int a, int b) {
+		return rule.wareme != 0 && (a == ba.wareme || b == ba.wareme) ? 2 * x : x;
+	}
+
+	/** 包（rule.pao）：大三元の三つ目の三元牌・大四喜の四つ目の風牌を鳴かせた人。-1 = 無し */
+	int pao(MJ_Player w, MJ_Agari a) {
+		MJ_Tehai t = w.tehai;
+		int d = 0, k = 0;
+		for (int i = 0; i < t.nakis && rule.pao != 0; i++) {
+			int h = t.naki_hais[i][0] & 077;
+			if (t.naki_type[i] == 2 || h < 27) continue;
+			if (h >= 31 ? ++d == 3 && a.yaku_han[RULE.YK_DAISANGEN] >= 13 : ++k == 4 && a.yaku_han[RULE.YK_SUSHIHO] >= 13)
+				return t.naki_type[i] == 5 ? -1 : t.naki_from[i];
+		}
+		return -1;
 	}
 
 	/** チョンボ：満貫を払う。親はそのまま、本場も変わらない */
@@ -490,11 +552,13 @@ public class MJ_App {
 
 	/** 荒牌流局：流し満貫があればその払い、無ければ聴牌料（不聴が計3000点を払う） */
 	int ryukyoku() {
+		for (MJ_Player p : player)	// 振聴リーチは rule.furiten_reach の bit 1 が 0 ならチョンボ
+			if (p.reach_flag != 0 && (rule.furiten_reach & 1) == 0 && p.furiten()) return chonbo(p);
 		result.add("流局");
 		boolean[] tenpai = new boolean[4];
 		int n = 0;
 		for (int i = 0; i < 4; i++)
-			if (tenpai[i] = player[i].shanten() == 0) n++;
+			if (tenpai[i] = tenpai(player[i])) n++;
 		boolean nagashi = false;
 		for (int i = 0; i < 4; i++) {
 			if (!nagashi(i)) continue;
@@ -515,9 +579,20 @@ public class MJ_App {
 			}
 			result.add(player[i].name + (tenpai[i] ? " 聴牌" : " 不聴"));
 		}
-		oya_keep = tenpai[ba.oya];
+		// 不聴の親は、その場の rule.noten_oyanagare の bit があれば流れる
+		oya_keep = tenpai[ba.oya] || (rule.noten_oyanagare >> ba.kyoku / 4 % 4 & 1) == 0;
 		next_honba = ba.honba + 1;
 		return END_RYUKYOKU;
+	}
+
+	/** 流局時の聴牌：待ちの四枚がすべて見えている（手の内と ba.visible_hais）カラテンは rule.karaten_ok のときだけ */
+	boolean tenpai(MJ_Player p) {
+		if (p.shanten() != 0 || rule.karaten_ok != 0) return p.shanten() == 0;
+		int[] c = new int[34];
+		for (int i = 0; i < p.tehai.tehai_max; i++) c[p.tehai.tehai[i] & 077]++;
+		for (int k = 0; k < 34; k++)
+			if (p.machi[k] != 0 && c[k] + ba.visible_hais[k] < 4) return true;
+		return false;
 	}
 
 	/** 流し満貫：捨て牌がすべて么九牌で、どれも鳴かれていない（役の飜数が「なし」なら無効） */
@@ -533,6 +608,13 @@ public class MJ_App {
 	/** 次の局へ：親の連荘か親の移動。false = 終局 */
 	boolean next_kyoku() {
 		ba.honba = next_honba;
+		// オーラスの親の和了で親がトップなら終局（rule.topoya_agariend）
+		boolean end = oya_keep && reason_end_kyoku == END_AGARI && rule.topoya_agariend != 0 && ba.IsAllas();
+		for (MJ_Player p : player) {
+			if (rule.buttobi != 0 && p.score < 0) return false;	// ぶっとび
+			if (p.player_no != ba.oya && p.score >= player[ba.oya].score) end = false;
+		}
+		if (end) return false;
 		if (oya_keep) return true;
 		if (ba.IsAllas()) return false;
 		ba.kyoku++;

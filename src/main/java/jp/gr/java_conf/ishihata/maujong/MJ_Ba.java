@@ -350,9 +350,17 @@ public class MJ_Ba {
    public boolean IsAllas() {
       RULE rp = app_instance.rule;
       // kyoku counts from 0 (East 1), so 3 ends East, 7 ends South, and 15 is a hard stop.
-      if ((rp.nan_nyu == 0) && (this.kyoku == 3))   return true;
-      if ((rp.sha_nyu == 0) && (this.kyoku == 7))   return true;
+      // Above 99 the round goes on only while the top score is below that many points.
+      if ((rp.nan_nyu == 0 || top_over(rp.nan_nyu)) && (this.kyoku == 3))   return true;
+      if ((rp.sha_nyu == 0 || top_over(rp.sha_nyu)) && (this.kyoku == 7 || this.kyoku == 11))   return true;
       if (this.kyoku == 15)               return true;
       return false;
+   }
+
+   // トップの点（100点単位の score の100倍）が limit（100 以上）に届いているか
+   boolean top_over(int limit) {
+      int top = Integer.MIN_VALUE;
+      for (MJ_Player p : app_instance.player) top = Math.max(top, p.score * 100);
+      return limit > 99 && top >= limit;
    }
 }

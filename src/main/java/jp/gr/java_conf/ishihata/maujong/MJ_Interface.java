@@ -407,7 +407,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 		boolean reach_ok = app.reach_ok(p), can_reach = false;
 		for (int s = 0; s < 14; s++) {
 			if (s == 13 ? p.tsumohai < 0 : s >= p.tehai.tehai_max) continue;
-			ok[s] = p.reach_flag == 0 || s == 13 || p.tsumohai < 0;
+			ok[s] = (p.reach_flag == 0 || s == 13 || p.tsumohai < 0) && !app.kuikae(p, p.tehai.tehai[s]);
 			if (reach_ok && tenpai_after(p, s)) can_reach = rs[s] = true;
 		}
 		boolean reach = false;

@@ -40,6 +40,8 @@ public abstract class MJ_Player {
 	public int agari_sel_hai;
 	/** 状況役のフラグ（対局が設定する）：一発、嶺上牌のツモ、槍槓のロン、最初の巡目（鳴きが入る前） */
 	public boolean ippatsu_flag, rinshan_flag, chankan_flag, first_turn_flag;
+	/** 見逃しの振聴（対局が付ける：自分の次の打牌まで、リーチ中は局の終わりまで） */
+	public boolean furiten_flag;
 
 	public MJ_Player(MJ_App papp, MJ_Interface piface) {
 		app_instance = papp;
@@ -51,13 +53,10 @@ public abstract class MJ_Player {
 	//  手牌の解析（issue 3 で実装）
 	//--------------------------------------------------------------------------------
 
-	/** 捨て牌 hai への鳴きの可否（1 ポン、2 大明槓、4/8/0x10 チー、0x20 ロン）。自分の捨て牌にある待ちではロンできない（振聴） */
+	/** 捨て牌 hai への鳴きの可否（1 ポン、2 大明槓、4/8/0x10 チー、0x20 ロン）。振聴（furiten()）ではロンできない */
 	public int nakability(int hai, boolean fromLeft) {
 		int k = hai & 077, r = 0, n = k % 9;
-		boolean furiten = false;
-		for (int i = 0; i < ba_instance.kawa_max[player_no]; i++)
-			if (machi[ba_instance.kawa[i][player_no] & 077] != 0) furiten = true;
-		if (machi[k] != 0 && !furiten && agari(hai, false) != null) r = 0x20;
+		if (machi[k] != 0 && !furiten() && agari(hai, false) != null) r = 0x20;
 		if (reach_flag != 0 || ba_instance.hai_remain == 0) return r;
 		int[] c = count();
 		if (c[k] >= 2) r |= 1;
@@ -68,6 +67,13 @@ public abstract class MJ_Player {
 			if (n > 1 && c[k - 2] > 0 && c[k - 1] > 0) r |= 0x10;
 		}
 		return r;
+	}
+
+	/** 振聴か：待ちが自分の捨て牌にある、または見逃し（furiten_flag） */
+	public boolean furiten() {
+		for (int i = 0; i < ba_instance.kawa_max[player_no]; i++)
+			if (machi[ba_instance.kawa[i][player_no] & 077] != 0) return true;
+		return furiten_flag;
 	}
 
 	/** 槓できる手牌の位置（0..tehai_max-1、13 = ツモ牌）を kanable に入れ、その数を返す */

@@ -132,6 +132,7 @@ public class GameTest {
 		Bot[] b = bots(1);
 		b[1].codes = new int[] { 256 | 13 };	// 親は一巡目にリーチ（聴牌）
 		b[1].tenpai = b[2].tenpai = 0;
+		app.rule.karaten_ok = 1;		// Bot は待ち（machi）を持たない
 		b[3].codes = new int[] { 256 | 13 };	// 不聴のリーチは通らない
 		assertTrue(app.kyoku());
 		assertEquals(70, order.size());	// 122 - 配牌 52
