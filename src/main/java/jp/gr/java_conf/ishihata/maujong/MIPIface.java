@@ -41,8 +41,9 @@ public class MIPIface {
 	 * 和了できるか：捨て牌の選択中はツモ牌で、onAction 中は agari_sel_hai でロン（振聴は不可）
 	 */
 	public boolean canAgari() {
-		if (player.agari_sel_state == 0)
-			return player.tsumohai >= 0 && player.agari(player.tsumohai, true) != null;
+		if (player.agari_sel_state == 0)	// 振聴リーチのツモがチョンボになるルールではツモらない
+			return player.tsumohai >= 0 && player.agari(player.tsumohai, true) != null
+				&& !(player.reach_flag != 0 && (app.rule.furiten_reach & 2) == 0 && player.furiten());
 		return (player.nakability(player.agari_sel_hai, false) & 0x20) != 0
 			&& player.agari(player.agari_sel_hai, false) != null;
 	}

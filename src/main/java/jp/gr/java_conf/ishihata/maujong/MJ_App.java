@@ -379,7 +379,8 @@ public class MJ_App {
 			if (q == thisPlayer && q != p && (kakan || q.tehai.mc_kokushi_flag))
 				if (q.agari(hai, false) != null && !q.furiten() && q.chankan_req(hai, p.player_no) > 0) ans[q.player_no] = 4;
 		}
-		int r = ron_player(ans, p.player_no, hai);
+		// 暗槓は国士の申告が無ければ見逃しにもならない
+		int r = (kakan || ans[0] + ans[1] + ans[2] + ans[3] > 0) ? ron_player(ans, p.player_no, hai) : -1;
 		for (MJ_Player q : player) q.chankan_flag = false;
 		return Math.max(r, 0);
 	}
