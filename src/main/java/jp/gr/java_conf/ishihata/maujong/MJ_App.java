@@ -4,9 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.Vector;
@@ -31,6 +34,10 @@ public class MJ_App {
 	public boolean netKyokuLogRepeatFlag;
 	public ByteArrayInputStream netKyokuLogInput;
 	public PrintStream netKyokuLogOutput = new PrintStream(OutputStream.nullOutputStream());
+	/** 局の記録（牌譜）のファイル：一局 137 バイト（山 136 枚とサイコロ） */
+	static final String KYOKU_LOG = "kyoku.log";
+	/** 次の対局を牌譜の配牌で行う（メニュー「牌譜から再戦」） */
+	public volatile boolean kyoku_log_replay;
 
 	public MJ_Player[] player = new MJ_Player[4];
 	/** ローカルの人間のプレイヤー（居なければ null） */
@@ -85,6 +92,7 @@ public class MJ_App {
 		autoshufl_flag = Boolean.parseBoolean(settings.getProperty("autoshufl"));
 		server_flag = Boolean.parseBoolean(settings.getProperty("server"));
 		client_flag = Boolean.parseBoolean(settings.getProperty("client"));
+		reachauto_flag = Boolean.parseBoolean(settings.getProperty("reachauto"));
 
 		new File(MJ_Player.T_USD_DIRECTORY).mkdirs();
 		new File(MJ_Player.USD_DIRECTORY).mkdirs();
@@ -121,6 +129,7 @@ public class MJ_App {
 		settings.setProperty("autoshufl", Boolean.toString(autoshufl_flag));
 		settings.setProperty("server", Boolean.toString(server_flag));
 		settings.setProperty("client", Boolean.toString(client_flag));
+		settings.setProperty("reachauto", Boolean.toString(reachauto_flag));
 		settings.setProperty("rule", rule.toString());
 		try (OutputStream out = new FileOutputStream(Maujong.def_file)) {
 			settings.store(out, Maujong.game_name);
@@ -133,13 +142,34 @@ public class MJ_App {
 
 	/** 対局（半荘）を一回行う */
 	public void Game() {
+		open_kyoku_log();
 		make_players();
 		init_game();
 		if (seat_draw())
 			while (kyoku() && next_kyoku());
 		if (running()) end_hanchan();
 		state = 0;
+		close_kyoku_log();
 		iface.table.repaint();
+	}
+
+	/** 牌譜：再戦ならファイルの局を読み込む（書き出さない）。でなければファイルを作り直して各局を書き出す */
+	void open_kyoku_log() {
+		netKyokuLogRepeatFlag = kyoku_log_replay;
+		kyoku_log_replay = false;
+		try {
+			if (netKyokuLogRepeatFlag) netKyokuLogInput = new ByteArrayInputStream(Files.readAllBytes(Paths.get(KYOKU_LOG)));
+			else netKyokuLogOutput = new PrintStream(new FileOutputStream(KYOKU_LOG));
+		} catch (IOException e) {
+			System.out.println(e);
+			netKyokuLogRepeatFlag = false;
+		}
+	}
+
+	void close_kyoku_log() {
+		netKyokuLogOutput.close();
+		netKyokuLogOutput = new PrintStream(OutputStream.nullOutputStream());
+		netKyokuLogRepeatFlag = false;
 	}
 
 	/** 局の終わり方（reason_end_kyoku）：1 和了、2 荒牌流局、3 九種九牌の途中流局、4 チョンボ */
@@ -217,6 +247,8 @@ public class MJ_App {
 
 	/** 一局：配牌、打牌の繰り返し、精算、結果表示。false = 中断 */
 	boolean kyoku() {
+		// 牌譜に一局分が残っていなければ普通に配る
+		if (netKyokuLogRepeatFlag && netKyokuLogInput.available() < 137) netKyokuLogRepeatFlag = false;
 		ba.init_start_kyoku();
 		if (!running()) return false;
 		result.clear();

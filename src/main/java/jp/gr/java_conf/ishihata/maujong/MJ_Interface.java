@@ -16,6 +16,7 @@ import java.awt.event.WindowEvent;
 import java.util.Vector;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -45,6 +46,14 @@ public class MJ_Interface extends JFrame implements ActionListener {
 	JMenuItem mi_new = new JMenuItem("新規ゲーム");
 	JMenuItem mi_settings = new JMenuItem("設定...");
 	JMenuItem mi_exit = new JMenuItem("終了");
+	JMenuItem mi_replay = new JMenuItem("牌譜から再戦");
+	JCheckBoxMenuItem mi_reachauto = new JCheckBoxMenuItem("リーチ後は自動でツモ切り");
+	JCheckBoxMenuItem mi_no_naki = new JCheckBoxMenuItem("ロン以外は鳴きを聞かない");
+	/** 効果音：sound/ のファイル名。0-5 は発声（KOE）と同じ並び */
+	static final String[] SND_FILE = { "pon", "chii", "kan", "ron", "tsumo", "reach", "saikoro", "dahai", "fukidashi" };
+	static final String[] KOE = { "ポン", "チー", "カン", "ロン", "ツモ", "リーチ" };
+	static final int SND_SAIKORO = 6, SND_DAHAI = 7, SND_FUKIDASHI = 8;
+	Sound sound = new Sound();
 	private boolean logo_flag;
 
 	public MJ_Interface(MJ_App papp) {
@@ -62,7 +71,18 @@ public class MJ_Interface extends JFrame implements ActionListener {
 			mi.addActionListener(this);
 		}
 		mb.add(m);
+		m.insert(mi_replay, 1);
+		JMenu o = new JMenu("オプション");
+		mi_reachauto.setSelected(app.reachauto_flag);
+		mi_no_naki.setSelected(Boolean.parseBoolean(app.settings.getProperty("no_naki_check")));
+		for (JMenuItem mi : new JMenuItem[] { mi_replay, mi_reachauto, mi_no_naki }) mi.addActionListener(this);
+		o.add(mi_reachauto);
+		o.add(mi_no_naki);
+		mb.add(o);
 		setJMenuBar(mb);
+		sound.Initialize(SND_FILE.length);
+		for (int i = 0; i < SND_FILE.length; i++)
+			sound.SetBuffer(i, Maujong.codebase_url + "sound/" + SND_FILE[i] + ".wav");
 		table.setBackground(new Color(0, 96, 48));
 		table.setPreferredSize(new Dimension(W, H));
 		table.addMouseListener(new MouseAdapter() {
@@ -134,6 +154,14 @@ public class MJ_Interface extends JFrame implements ActionListener {
 			new MJD_Settings().DoModal(app);
 		else if (src == mi_exit)
 			setCondition(0);
+		else if (src == mi_replay) {
+			app.kyoku_log_replay = true;
+			setCondition((app.game_condition & ~1) | 2);
+		} else if (src == mi_reachauto || src == mi_no_naki) {
+			app.reachauto_flag = mi_reachauto.isSelected();
+			app.settings.setProperty("no_naki_check", Boolean.toString(mi_no_naki.isSelected()));
+			app.saveSettings();
+		}
 	}
 
 	/** ウィンドウを閉じる */
@@ -345,12 +373,14 @@ public class MJ_Interface extends JFrame implements ActionListener {
 
 	/** 打牌の後の表示 */
 	void redraw() {
+		sound.Play(SND_DAHAI);
 		table.repaint();
 		pause(wait_ms);
 	}
 
 	/** 発声（ポン、チー、カン、ロン、ツモ、リーチ）を少しの間表示 */
 	void koe(MJ_Player p, String s) {
+		sound.Play(java.util.Arrays.asList(KOE).indexOf(s));
 		koe_text[p.basho_no] = s;
 		koe_until[p.basho_no] = System.currentTimeMillis() + 1200;
 		table.repaint();
@@ -390,6 +420,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 	public void throw_saikoro(int sai1, int sai2, MJ_Ba ba) {
 		this.sai1 = sai1;
 		this.sai2 = sai2;
+		sound.Play(SND_SAIKORO);
 		yama_taken = new boolean[136];
 		koe_text = new String[4];
 		open_hands = false;
@@ -463,6 +494,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 	/** 鳴きの選択（naki_prepare の値：1 ポン、2 カン、3-5 チー、6 ロン、+0x100 赤五を使う方、-1 = 鳴かない） */
 	public int naki(MJ_Player p, byte hai, int nakiability) {
 		int ab = nakiability, k = hai & 077;
+		if (no_naki_check()) ab &= 0x20;
 		if (app.ba.hai_remain <= 0) ab &= 0x20;
 		if (app.ba.kan_limit <= 0) ab &= ~2;
 		if ((ab & 0x20) != 0 && p.agari(hai, false) == null) ab &= ~0x20;
@@ -512,8 +544,9 @@ public class MJ_Interface extends JFrame implements ActionListener {
 		return r == NONE ? -1 : r;
 	}
 
+	/** ロン以外の鳴きを聞かない（メニューのオプション） */
 	public boolean no_naki_check() {
-		return false; // filled by the play options issue (8)
+		return mi_no_naki.isSelected();
 	}
 
 	/** 鳴きを聞く前：その捨て牌に印を付ける */
@@ -524,6 +557,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 
 	/** チャットの吹き出しを表示 */
 	public void snd_fukidashi(int basho_no) {
+		sound.Play(SND_FUKIDASHI);
 		// filled by the network issue (7)
 	}
 }

@@ -125,6 +125,7 @@ public class Sound implements LineListener {
 		
 		try {
 			//Register audio data
+			clip.addLineListener(this);
 			clip.open(sndBufferFormat[index], sndBuffer[index], 0, sndBuffer[index].length);
 			//set panpot
 			if (clip.isControlSupported(FloatControl.Type.PAN)) {
