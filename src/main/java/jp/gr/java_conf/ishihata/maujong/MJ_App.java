@@ -224,6 +224,7 @@ public class MJ_App {
 	void init_game() {
 		state = 1;
 		ba.initialize();
+		java.util.Arrays.fill(ba.kawa_max, 0);	// 前の対局の河を場所決めの間に見せない
 		for (int i = 0; i < 4; i++) {
 			player[i].score = rule.mochiten;
 			stat[i] = new MJ_PlayerInfo();
