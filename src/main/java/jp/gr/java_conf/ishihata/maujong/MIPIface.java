@@ -48,17 +48,9 @@ public class MIPIface {
 			&& player.agari(player.agari_sel_hai, false) != null;
 	}
 
-	/** 門前か（暗槓は門前のまま） */
-	public boolean isMenzen() {
-		for (int i = 0; i < player.tehai.nakis; i++)
-			if (player.tehai.naki_type[i] != 5) return false;
-		return true;
-	}
-
 	/** リーチできるか（門前、未リーチ、点棒と山が残っている） */
 	public boolean canReach() {
-		return player.reach_flag == 0 && isMenzen()
-			&& (player.score >= 10 || app.rule.score0reach != 0) && app.ba.hai_remain >= 4;
+		return app.reach_ok(player);
 	}
 
 	public boolean isReach() {
@@ -68,10 +60,5 @@ public class MIPIface {
 	/** 九種九牌が宣言できるか */
 	public boolean canKyushu() {
 		return player.kyushukyuhai_check();
-	}
-
-	/** 槓できる手の位置の数 */
-	public int getKanables(int[] kanable) {
-		return player.kanability(kanable);
 	}
 }
