@@ -44,8 +44,7 @@ public class MIPIface {
 		if (player.agari_sel_state == 0)	// 振聴リーチのツモがチョンボになるルールではツモらない
 			return player.tsumohai >= 0 && player.agari(player.tsumohai, true) != null
 				&& !(player.reach_flag != 0 && (app.rule.furiten_reach & 2) == 0 && player.furiten());
-		return (player.nakability(player.agari_sel_hai, false) & 0x20) != 0
-			&& player.agari(player.agari_sel_hai, false) != null;
+		return (player.nakability(player.agari_sel_hai, false) & 0x20) != 0;
 	}
 
 	/** リーチできるか（門前、未リーチ、点棒と山が残っている） */
