@@ -30,11 +30,7 @@ public class MIPIface {
 
 	/** index の牌（13 = ツモ牌）を捨てたときの向聴数 */
 	public int getShanten(int index) {
-		int[] count = new int[34];
-		for (int i = 0; i < player.tehai.tehai_max; i++)
-			if (i != index) count[player.tehai.tehai[i] & 077]++;
-		if (player.tsumohai >= 0 && index != 13) count[player.tsumohai & 077]++;
-		return MJ_Player.shanten(count);
+		return player.shanten_after(index);
 	}
 
 	/**

@@ -400,23 +400,6 @@ public class MJ_Interface extends JFrame implements ActionListener {
 		table.repaint();
 	}
 
-	/** slot を捨てたら聴牌か（手を写した作業用のプレイヤーで試す） */
-	boolean tenpai_after(MJ_Player p, int slot) {
-		MJ_Player t = new MJP_User(app, this);
-		MJ_Tehai s = p.tehai, d = t.tehai;
-		d.tehai = s.tehai.clone();
-		d.tehai_max = s.tehai_max;
-		d.nakis = s.nakis;
-		d.naki_type = s.naki_type.clone();
-		d.naki_from = s.naki_from.clone();
-		for (int i = 0; i < 4; i++) d.naki_hais[i] = s.naki_hais[i].clone();
-		t.player_no = p.player_no;
-		t.cha = p.cha;
-		t.tsumohai = p.tsumohai;
-		t.sutehai_exec(slot);
-		return t.shanten() == 0;
-	}
-
 	public void throw_saikoro(int sai1, int sai2, MJ_Ba ba) {
 		this.sai1 = sai1;
 		this.sai2 = sai2;
@@ -439,7 +422,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 		for (int s = 0; s < 14; s++) {
 			if (s == 13 ? p.tsumohai < 0 : s >= p.tehai.tehai_max) continue;
 			ok[s] = (p.reach_flag == 0 || s == 13 || p.tsumohai < 0) && !app.kuikae(p, p.tehai.tehai[s]);
-			if (reach_ok && tenpai_after(p, s)) can_reach = rs[s] = true;
+			if (reach_ok && p.shanten_after(s) == 0) can_reach = rs[s] = true;
 		}
 		boolean reach = false;
 		while (true) {

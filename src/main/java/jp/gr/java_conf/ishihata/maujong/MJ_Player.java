@@ -228,6 +228,15 @@ public abstract class MJ_Player {
 		return shanten(c);
 	}
 
+	/** slot の牌（13 = ツモ牌）を捨てたときの向聴数 */
+	public int shanten_after(int slot) {
+		int[] c = new int[34];
+		for (int i = 0; i < tehai.tehai_max; i++)
+			if (i != slot) c[tehai.tehai[i] & 077]++;
+		if (tsumohai >= 0 && slot != 13) c[tsumohai & 077]++;
+		return shanten(c);
+	}
+
 	/** 牌の種類ごとの枚数 c の向聴数。副露の数は枚数から決まる（(14 - 枚数) / 3） */
 	public static int shanten(int[] c) {
 		int n = 0, p = 0, k = 0;
