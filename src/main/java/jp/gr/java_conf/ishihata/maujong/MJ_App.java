@@ -11,6 +11,9 @@ import java.util.Collections;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
 import jp.gr.java_conf.ishihata.mj_ai.MJ_AI;
 
 /**
@@ -161,14 +164,17 @@ public class MJ_App {
 		return (game_condition & 1) != 0;
 	}
 
-	/** 設定の面子から席を作る（自動シャッフルなら AI を選び直す） */
+	/** 設定の面子から席を作る（自動シャッフルなら AI を選び直す）。通信対局は NetIF が参加者を待って席を決める */
 	void make_players() {
 		Vector ais = new Vector(ai_list);
 		Collections.shuffle(ais);
 		thisPlayer = null;
 		kijun_plno = 0;
+		if (netIF != null) netIF.Close();
+		netIF = null;
+		boolean net = client_flag;
 		for (int i = 0; i < 4; i++) {
-			Class c = mentsu[i];
+			Class c = client_flag ? MJP_Remote.class : mentsu[i];
 			MJ_Player p = null;
 			if (c == MJP_User.class && thisPlayer == null) {
 				p = thisPlayer = new MJP_User(this, iface);
@@ -181,6 +187,9 @@ public class MJ_App {
 					p = new MJP_Computer(this, iface, c);
 				} catch (RuntimeException e) {
 				}
+			} else if (c == MJP_Remote.class && (server_flag || client_flag)) {
+				p = new MJP_Remote(this, iface);
+				net = true;
 			}
 			// MJP_Remote の席は、通信対局が無い間は標準の AI が打つ
 			if (p == null || p instanceof MJP_Computer && ((MJP_Computer) p).ai == null)
@@ -188,6 +197,11 @@ public class MJ_App {
 			p.player_no = i;
 			player[i] = p;
 		}
+		if (net) {
+			netIF = new NetIF(this);
+			if (!(client_flag ? netIF.StartClient() : netIF.StartServer())) stop();
+		}
+		iface.btn_chat.setVisible(netIF != null && running());
 		for (MJ_Player p : player) p.basho_no = (p.player_no - kijun_plno + 4) % 4;
 	}
 
@@ -201,16 +215,20 @@ public class MJ_App {
 		}
 	}
 
-	/** 場所決め：各自が空いている場所を引き、東を引いた人が起家。false = 中断 */
+	/** 場所決め：各自が空いている場所を引き、東を引いた人が起家。通信対局はサーバが引いて送る（パケット 11）。false = 中断 */
 	boolean seat_draw() {
 		int[] ranks = { 4, 4, 4, 4 };
+		byte[] b = client_flag ? net_wait(NetIF.BASHO) : new byte[] { NetIF.BASHO, 0, 0, 0, 0 };
+		if (b == null) return false;
 		for (int i = 0; i < 4; i++) {
-			int k = player[i].bashogime(ranks);
+			int k = client_flag ? b[1 + i] : player[i].bashogime(ranks);
 			if (!running()) return false;
 			if (k < 0 || k > 3 || ranks[k] < 4)
 				for (k = 0; ranks[k] < 4; k++);
 			ranks[k] = i;
+			b[1 + i] = (byte) k;
 		}
+		if (server_flag && netIF != null) netIF.Send(-1, b);
 		first_oya = ba.oya = ranks[0];
 		return true;
 	}
@@ -248,6 +266,7 @@ public class MJ_App {
 		int turn = ba.oya;
 		boolean draw = true, rinshan = false;
 		while (running()) {
+			if (mentsu_change != null) apply_change();
 			MJ_Player p = player[turn];
 			if (draw) {
 				if (ba.hai_remain <= 0) return ryukyoku();
@@ -258,6 +277,7 @@ public class MJ_App {
 			rinshan = false;
 			iface.table.repaint();
 			int code = p.sutehai_sub();
+			net_sutehai(p, code);
 			if (!running()) break;
 			if (code == 65536) {		// 席の持ち主が代わった：もう一度聞く
 				draw = false;
@@ -361,6 +381,7 @@ public class MJ_App {
 				q.chankan_flag = false;
 			}
 		}
+		ans = net_answers(ans, p.player_no, true);
 		for (int k = 1; k < 4; k++) {
 			MJ_Player q = player[(p.player_no + k) % 4];
 			if (ans[q.player_no] > 0) {
@@ -376,9 +397,9 @@ public class MJ_App {
 		int[] ans = new int[4];
 		for (int i = 0; i < 4; i++)
 			ans[i] = player[i].on_action(reach ? 512 : 256, from, from, hai);
-		if (thisPlayer instanceof MJP_User && thisPlayer.player_no != from && ((MJP_User) thisPlayer).PrepareKoe(from) != 0)
+		if (thisPlayer instanceof MJP_User && thisPlayer.player_no < 4 && thisPlayer.player_no != from && ((MJP_User) thisPlayer).PrepareKoe(from) != 0)
 			ans[thisPlayer.player_no] = thisPlayer.koe_req(from);
-		return ans;
+		return net_answers(ans, from, false);
 	}
 
 	/** ロンする人：放銃者の次から順に最初の人（頭ハネ）。-1 = 無し */
@@ -591,18 +612,209 @@ public class MJ_App {
 		}
 	}
 
-	/** 受信したメッセージを一つ取り出す（from < 0 = プレイヤー以外から） */
+	/** 受信したメッセージを一つ取り出す（from < 0 = プレイヤー以外から）。切断（to = -2）は空のメッセージ（buf[0] = 0） */
 	public boolean GetNetMessage(int[] from, int[] to, byte[] buf, int[] len) {
-		return false; // filled by the network issue (7)
+		Object[] m = netIF == null ? null : net_get();
+		if (m == null) return false;
+		byte[] b = (byte[]) m[2];
+		from[0] = ((int[]) m[1])[0];
+		to[0] = ((int[]) m[1])[1];
+		len[0] = Math.min(b.length, len[0]);
+		System.arraycopy(b, 0, buf, 0, len[0]);
+		if (b.length == 0) buf[0] = 0;
+		return true;
 	}
 
-	/** 全マシンの同期を取る */
+	/** 全マシンの同期を取る：クライアントはサーバへ同期を送って応答を待つ（サーバは受けたときにすぐ応答する） */
 	public void Synchronize() {
-		// filled by the network issue (7)
+		if (client_flag && netIF != null) netIF.sync();
 	}
 
-	/** チャットを送る */
+	/** チャットを送る（吹き出しの文は送った人の場所、観戦者は 4） */
 	public void SendChatMessage(int plno, String str) {
-		// filled by the network issue (7)
+		iface.fukidashi[plno < 4 ? player[plno].basho_no : 4] = str;
+		if (netIF != null) netIF.Send(-1, NetIF.pkt(NetIF.CHAT, plno, str));
+	}
+
+	//--------------------------------------------------------------------------------
+	//  通信対局と面子変更
+	//--------------------------------------------------------------------------------
+
+	/** 対局を止める（4 = 終了でも新規対局でもない） */
+	void stop() {
+		if (game_condition == 1) game_condition = 4;
+	}
+
+	/** キューから一つ取り出す。クライアントでサーバとの接続が切れていたら知らせて対局を止める */
+	Object[] net_get() {
+		Object[] m = netIF.get();
+		if (m != null && client_flag && ((int[]) m[1])[1] == -2) {
+			stop();
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(iface, "サーバとの接続が切れました。"));
+		}
+		return m;
+	}
+
+	/** 次の受信を待つ（{接続, {from, to}, 本体}）。中断なら null */
+	Object[] net_next() {
+		synchronized (iface.pick_message_obj) {
+			while (running()) {
+				Object[] m = net_get();
+				if (m != null) return m;
+				try {
+					iface.pick_message_obj.wait(500);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+		return null;
+	}
+
+	/** 種類 type のパケットを待つ（ほかは読み捨てる）。中断なら null */
+	byte[] net_wait(int type) {
+		for (Object[] m; (m = net_next()) != null;) {
+			byte[] b = (byte[]) m[2];
+			if (b.length > 0 && b[0] == type) return b;
+		}
+		return null;
+	}
+
+	/** この機械が打つ席（サーバは参加者のいない席も）の打牌を全員へ送る（パケット 7、65536 はパケット 20） */
+	void net_sutehai(MJ_Player p, int code) {
+		if (netIF == null || p.IsRemote() && (client_flag || p.auto_flag == 0)) return;
+		netIF.Send(-1, code == 65536 ? new byte[] { 20 } : NetIF.ints(7, code));
+	}
+
+	/**
+	 * 鳴き・槍槓（kan）の応答をそろえる。クライアントは自分の席の応答を送り（パケット 9）、サーバが決めた四人の応答
+	 * （パケット 10）を使う。サーバは参加者のいるリモートの席の応答を待ってから四人の応答を送る。from の席は応答しない。
+	 * リモートの席の応答は発声を表示し、鳴きなら naki_prepare に置く
+	 */
+	int[] net_answers(int[] ans, int from, boolean kan) {
+		if (netIF == null) return ans;
+		int me = netIF.my_seat;
+		if (client_flag) {
+			if (me >= 0 && me < 4 && me != from) netIF.Send(-1, NetIF.ints(NetIF.ANSWER, ans[me]));
+			byte[] b = net_wait(NetIF.ANSWERS);
+			if (b == null) return new int[4];
+			for (int i = 0; i < 4; i++) ans[i] = NetIF.le(b, i);
+		} else {
+			boolean[] got = new boolean[4];
+			while (running()) {
+				int w = 0;
+				while (w < 4 && (w == from || got[w] || !player[w].IsRemote() || player[w].auto_flag != 0)) w++;
+				Object[] m = w < 4 ? net_next() : null;
+				if (m == null) break;
+				int f = ((int[]) m[1])[0];
+				byte[] b = (byte[]) m[2];
+				if (b.length == 5 && b[0] == NetIF.ANSWER && f >= 0 && f < 4) {
+					ans[f] = NetIF.le(b, 0);
+					got[f] = true;
+				}
+				if (b.length == 0) net_hikitsugi(-1);
+			}
+			netIF.Send(-1, NetIF.ints(NetIF.ANSWERS, ans));
+		}
+		for (MJ_Player q : player) {
+			int t = ans[q.player_no] & 0x3F;
+			if (!q.IsRemote() || ans[q.player_no] <= 0) continue;
+			if (kan || t == 4) iface.ron(q);
+			else if (t == 1) iface.pon(q);
+			else if (t == 2) iface.kan(q);
+			else iface.chii(q);
+			q.naki_prepare = t > 4 ? t - 2 : t;
+		}
+		return ans;
+	}
+
+	/** サーバ：接続の切れた参加者の席を引き継ぐ（on_hikitsugi で空席になり、以後はサーバが打つ）。席 s を引き継いだら true */
+	boolean net_hikitsugi(int s) {
+		boolean r = false;
+		for (MJ_Player p : player)
+			if (p.IsRemote() && p.auto_flag == 0 && !netIF.seated(p.player_no)) {
+				p.on_hikitsugi();
+				r |= p.player_no == s;
+			}
+		return r;
+	}
+
+	/** 面子変更の要求（席ごとのクラス、null = そのまま）。次の打牌の後に play が行う */
+	volatile Class[] mentsu_change;
+
+	/** メニューの面子変更（対局中だけ） */
+	void change_mentsu() {
+		if (state != 1) return;
+		MJD_ChangeMentsu d = new MJD_ChangeMentsu(this);
+		if (d.DoModal(iface)) mentsu_change = d.getChangedMentsu().clone();
+	}
+
+	/** 面子変更を行う。通信対局ではこの機械が打つ席だけ（サーバは参加者のいない席、クライアントは自分の席）で、名前を送る */
+	void apply_change() {
+		Class[] c = mentsu_change;
+		mentsu_change = null;
+		for (int i = 0; i < 4; i++) {
+			MJ_Player o = player[i];
+			if (c[i] == null || netIF != null && (client_flag ? i != netIF.my_seat : o.IsRemote() && o.auto_flag == 0)) continue;
+			MJ_Player p = change_player(i, c[i]);
+			if (netIF != null) netIF.Send(-1, NetIF.pkt(NetIF.NAME, i, p.name));
+		}
+	}
+
+	/** 席 i を クラス c の新しいプレイヤーに代える。対局中なら手牌・点数などを引き継ぐ（on_hikitsugi） */
+	MJ_Player change_player(int i, Class c) {
+		MJ_Player o = player[i], p;
+		if (c == MJP_User.class) {
+			p = new MJP_User(this, iface);
+			p.name = user_name();
+		} else if (c == MJP_Remote.class) {
+			p = new MJP_Remote(this, iface);
+		} else {
+			p = new MJP_Computer(this, iface, c);
+			if (((MJP_Computer) p).ai == null) p = new MJP_Computer(this, iface);
+		}
+		if (o == thisPlayer) thisPlayer = null;
+		if (c == MJP_User.class) thisPlayer = p;
+		p.player_no = i;
+		p.basho_no = o.basho_no;
+		p.cha = o.cha;
+		if (state == 1) {
+			p.on_start_hanchan();
+			p.on_start_kyoku();
+		}
+		p.score = o.score;
+		p.tehai = o.tehai;
+		p.tsumohai = o.tsumohai;
+		p.machi = o.machi;
+		p.reach_flag = o.reach_flag;
+		p.ippatsu_flag = o.ippatsu_flag;
+		p.first_turn_flag = o.first_turn_flag;
+		player[i] = p;
+		p.on_hikitsugi();
+		return p;
+	}
+
+	/** ユーザーの名前（.usd の名前、無ければ MJP_User の既定） */
+	String user_name() {
+		MJ_PlayerInfo info = new MJ_PlayerInfo();
+		return info.Load(usd_fname) ? info.name : "Player";
+	}
+
+	/** 通信対局のポート（def.properties） */
+	int port() {
+		try {
+			return Integer.parseInt(settings.getProperty("port"));
+		} catch (Exception e) {
+			return 10000;
+		}
+	}
+
+	/** 設定を書き加えて def.properties に保存（ほかは読んだときのまま） */
+	void put_setting(String... kv) {
+		for (int i = 0; i + 1 < kv.length; i += 2) settings.setProperty(kv[i], kv[i + 1]);
+		try (OutputStream out = new FileOutputStream(Maujong.def_file)) {
+			settings.store(out, Maujong.game_name);
+		} catch (Exception e) {
+			System.out.println(e);
+		}
 	}
 }

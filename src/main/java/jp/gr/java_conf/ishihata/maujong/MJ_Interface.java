@@ -9,6 +9,8 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -61,6 +63,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 			m.add(mi);
 			mi.addActionListener(this);
 		}
+		net_controls(m);
 		mb.add(m);
 		setJMenuBar(mb);
 		table.setBackground(new Color(0, 96, 48));
@@ -106,6 +109,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 			g.drawString("Version " + Maujong.version, 150, 300);
 			g.drawString(Maujong.copyright, 150, 330);
 		}
+		paintFukidashi(g);
 	}
 
 	/** 次のイベント（ユーザー操作、受信、メニュー）を待つ */
@@ -364,7 +368,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 		result_lines = new Vector<String>(lines);
 		open_hands = true;
 		table.repaint();
-		if (app.thisPlayer != null) ask(null, buttons("OK", 0));
+		if (app.thisPlayer != null && app.thisPlayer.player_no < 4) ask(null, buttons("OK", 0));
 		else pause(wait_ms * 10);
 		result_lines = null;
 		table.repaint();
@@ -522,8 +526,71 @@ public class MJ_Interface extends JFrame implements ActionListener {
 		table.repaint();
 	}
 
-	/** チャットの吹き出しを表示 */
+	//--------------------------------------------------------------------------------
+	//  通信対局：チャットと面子変更
+	//--------------------------------------------------------------------------------
+
+	JMenuItem mi_change = new JMenuItem("面子変更...");
+	JButton btn_chat = new JButton("チャット");
+	/** 吹き出しの文と表示の期限（場所 0-3、4 = 観戦者） */
+	String[] fukidashi = new String[5];
+	long[] fukidashi_until = new long[5];
+	/** 吹き出しの位置（左上） */
+	static final int[][] FUKIDASHI = { { 60, 552 }, { 560, 300 }, { 200, 70 }, { 60, 250 }, { 250, 405 } };
+
+	/** メニューの面子変更と卓のチャットボタン（通信対局のときに見える） */
+	void net_controls(JMenu m) {
+		m.insert(mi_change, 2);
+		mi_change.addActionListener(e -> app.change_mentsu());
+		table.setLayout(null);
+		btn_chat.setBounds(W - 96, H - 26, 90, 24);
+		btn_chat.setVisible(false);
+		btn_chat.addActionListener(e -> open_chat());
+		table.add(btn_chat);
+	}
+
+	/** チャットボタン：ボタンの所に MJD_Chat を開く。定型文はユーザーのもので、閉じたら def.properties へ */
+	void open_chat() {
+		if (app.dlgChat != null) app.dlgChat.setFocus();
+		if (app.dlgChat != null || !(app.thisPlayer instanceof MJP_User)) return;
+		MJP_User u = (MJP_User) app.thisPlayer;
+		String[] s = new String[10];
+		for (int i = 0; i < 10; i++) s[i] = app.settings.getProperty("serifu" + i, "");
+		u.setSerifus(s);
+		MJD_Chat d = app.dlgChat = new MJD_Chat(app);
+		d.Create(this, btn_chat.getX() + btn_chat.getWidth() / 2, btn_chat.getY());
+		Rectangle r = d.hdwnd.getBounds(), sc = getGraphicsConfiguration().getBounds();	// 画面からはみ出さない
+		d.hdwnd.setLocation(Math.max(sc.x, Math.min(r.x, sc.x + sc.width - r.width)), Math.max(sc.y, r.y));
+		d.SetSerifus(u.getSerifus());
+		d.hdwnd.addComponentListener(new ComponentAdapter() {
+			public void componentHidden(ComponentEvent e) {
+				u.setSerifus(d.GetSerifus());
+				for (int i = 0; i < 10; i++) app.settings.setProperty("serifu" + i, u.getSerifus()[i]);
+				app.put_setting();
+			}
+		});
+	}
+
+	/** チャットの吹き出しを表示（fukidashi[basho_no] の文を5秒） */
 	public void snd_fukidashi(int basho_no) {
-		// filled by the network issue (7)
+		fukidashi_until[basho_no] = System.currentTimeMillis() + 5000;
+		table.repaint();
+		javax.swing.Timer t = new javax.swing.Timer(5100, e -> table.repaint());
+		t.setRepeats(false);
+		t.start();
+	}
+
+	void paintFukidashi(Graphics g) {
+		g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 14));
+		FontMetrics fm = g.getFontMetrics();
+		for (int b = 0; b < 5; b++) {
+			if (fukidashi[b] == null || System.currentTimeMillis() > fukidashi_until[b]) continue;
+			int w = fm.stringWidth(fukidashi[b]) + 16, x = Math.min(FUKIDASHI[b][0], W - w - 4), y = FUKIDASHI[b][1];
+			g.setColor(Color.white);
+			g.fillRoundRect(x, y, w, 26, 12, 12);
+			g.setColor(Color.black);
+			g.drawRoundRect(x, y, w, 26, 12, 12);
+			g.drawString(fukidashi[b], x + 8, y + 18);
+		}
 	}
 }

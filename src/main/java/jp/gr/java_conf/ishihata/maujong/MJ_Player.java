@@ -607,9 +607,10 @@ public abstract class MJ_Player {
 		return -1;
 	}
 
-	/** 新しいプレイヤーの参加を確認（-512 = 変化なし） */
+	/** 新しいプレイヤーの参加を確認（-512 = 変化なし）。サーバでこの席の参加者が抜けていたら、引き継いで 65536（もう一度聞く） */
 	public int WaitNewPlayer() {
-		return -512; // filled by the network issue (7)
+		MJ_App a = app_instance;
+		return a.server_flag && a.netIF != null && a.net_hikitsugi(player_no) ? 65536 : -512;
 	}
 
 	public abstract String getUsdFname();
