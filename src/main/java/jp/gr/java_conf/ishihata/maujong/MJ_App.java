@@ -276,7 +276,6 @@ public class MJ_App {
 			p.tehai = new MJ_Tehai();
 			p.cha = (i - ba.oya + 4) % 4;
 			p.on_start_kyoku();
-			p.ippatsu_flag = p.rinshan_flag = p.chankan_flag = p.furiten_flag = false;
 			p.first_turn_flag = true;
 			sc_inc[i] = 0;
 			stat[i].kyokus++;

@@ -602,7 +602,7 @@ public abstract class MJ_Player {
 		tehai.tehai_max = 0;
 		tehai.mc_kokushi_flag = false;
 		tehai.nakis = 0;
-		ippatsu_flag = rinshan_flag = chankan_flag = first_turn_flag = false;
+		ippatsu_flag = rinshan_flag = chankan_flag = first_turn_flag = furiten_flag = false;
 		tsumohai = -1;
 		reach_flag = 0;
 		naki_prepare = 0;
