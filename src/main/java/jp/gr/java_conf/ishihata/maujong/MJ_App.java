@@ -133,14 +133,7 @@ public class MJ_App {
 		settings.setProperty("server", Boolean.toString(server_flag));
 		settings.setProperty("client", Boolean.toString(client_flag));
 		settings.setProperty("reachauto", Boolean.toString(reachauto_flag));
-		settings.setProperty("rule", rule.toString());
-		try (OutputStream out = new FileOutputStream(Maujong.def_file)) {
-			settings.store(out, Maujong.game_name);
-			return true;
-		} catch (Exception e) {
-			System.out.println(e);
-			return false;
-		}
+		return put_setting("rule", rule.toString());
 	}
 
 	/** 対局（半荘）を一回行う */
@@ -208,8 +201,7 @@ public class MJ_App {
 			MJ_Player p = null;
 			if (c == MJP_User.class && thisPlayer == null) {
 				p = thisPlayer = new MJP_User(this, iface);
-				MJ_PlayerInfo info = new MJ_PlayerInfo();
-				if (info.Load(usd_fname)) p.name = info.name;
+				p.name = user_name();
 				kijun_plno = i;
 			} else if (MJ_AI.class.isAssignableFrom(c)) {
 				if (autoshufl_flag && ais.size() > 0) c = (Class) ais.get(i % ais.size());
@@ -924,12 +916,14 @@ public class MJ_App {
 	}
 
 	/** 設定を書き加えて def.properties に保存（ほかは読んだときのまま） */
-	void put_setting(String... kv) {
+	boolean put_setting(String... kv) {
 		for (int i = 0; i + 1 < kv.length; i += 2) settings.setProperty(kv[i], kv[i + 1]);
 		try (OutputStream out = new FileOutputStream(Maujong.def_file)) {
 			settings.store(out, Maujong.game_name);
+			return true;
 		} catch (Exception e) {
 			System.out.println(e);
+			return false;
 		}
 	}
 }
