@@ -378,15 +378,9 @@ public class MJ_App {
 		return false;
 	}
 
-	boolean menzen(MJ_Player p) {
-		for (int i = 0; i < p.tehai.nakis; i++)
-			if (p.tehai.naki_type[i] != 5) return false;
-		return true;
-	}
-
 	/** リーチできる状態か（門前、未リーチ、1000点以上、残り4枚以上、ツモの後）。聴牌は打牌の後で見る */
 	boolean reach_ok(MJ_Player p) {
-		return p.reach_flag == 0 && p.tsumohai >= 0 && menzen(p) && (p.score >= 10 || rule.score0reach != 0) && ba.hai_remain >= 4;
+		return p.reach_flag == 0 && p.tsumohai >= 0 && p.menzen() && (p.score >= 10 || rule.score0reach != 0) && ba.hai_remain >= 4;
 	}
 
 	/** リーチの成立（宣言牌が通った）：供託に千点 */
@@ -547,7 +541,7 @@ public class MJ_App {
 		s.agari_hans_doranashi += nashi;
 		s.agari_hans_doraari_hi = Math.max(s.agari_hans_doraari_hi, a.han);
 		s.agari_hans_doranashi_hi = Math.max(s.agari_hans_doranashi_hi, nashi);
-		if (menzen(w)) s.agari_menzens++;
+		if (w.menzen()) s.agari_menzens++;
 
 		result.add(w.name + (from < 0 ? " ツモ" : " ロン (" + player[from].name + " から)") + (pao >= 0 ? "  包 " + player[pao].name : ""));
 		for (int k : MJ_Interface.yaku_jun)

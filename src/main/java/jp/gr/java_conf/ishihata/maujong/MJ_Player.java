@@ -230,10 +230,11 @@ public abstract class MJ_Player {
 
 	/** slot の牌（13 = ツモ牌）を捨てたときの向聴数 */
 	public int shanten_after(int slot) {
-		int[] c = new int[34];
-		for (int i = 0; i < tehai.tehai_max; i++)
-			if (i != slot) c[tehai.tehai[i] & 077]++;
-		if (tsumohai >= 0 && slot != 13) c[tsumohai & 077]++;
+		int[] c = count();
+		if (slot != 13) {
+			c[tehai.tehai[slot] & 077]--;
+			if (tsumohai >= 0) c[tsumohai & 077]++;
+		}
 		return shanten(c);
 	}
 
@@ -525,7 +526,7 @@ public abstract class MJ_Player {
 	}
 
 	/** 門前か（暗槓のほかに副露が無い） */
-	private boolean menzen() {
+	boolean menzen() {
 		for (int i = 0; i < tehai.nakis; i++) if (tehai.naki_type[i] != 5) return false;
 		return true;
 	}
