@@ -640,7 +640,7 @@ public class MJ_App {
 		if (rule.yaku_han[RULE.YK_NAGASHIMANGAN] == 0 || ba.kawa_max[i] == 0) return false;
 		for (int k = 0; k < ba.kawa_max[i]; k++) {
 			int h = ba.kawa[k][i] & 077;
-			if ((ba.kawa_condition[k][i] & KAWA_NAKARE) != 0 || h < 27 && h % 9 != 0 && h % 9 != 8) return false;
+			if ((ba.kawa_condition[k][i] & KAWA_NAKARE) != 0 || !MJ_Player.yaochu(h)) return false;
 		}
 		return true;
 	}

@@ -521,7 +521,7 @@ public abstract class MJ_Player {
 		return d;
 	}
 
-	private static boolean yaochu(int k) {
+	static boolean yaochu(int k) {
 		return k >= 27 || k % 9 == 0 || k % 9 == 8;
 	}
 
