@@ -484,7 +484,6 @@ public class MJ_Interface extends JFrame implements ActionListener {
 		if (no_naki_check()) ab &= 0x20;
 		if (app.ba.hai_remain <= 0) ab &= 0x20;
 		if (app.ba.kan_limit <= 0) ab &= ~2;
-		if ((ab & 0x20) != 0 && p.agari(hai, false) == null) ab &= ~0x20;
 		Vector b = buttons();
 		if ((ab & 0x20) != 0) b.addAll(buttons("ロン", 6));
 		if ((ab & 1) != 0) {
