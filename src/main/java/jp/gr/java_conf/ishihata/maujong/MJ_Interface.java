@@ -482,8 +482,6 @@ public class MJ_Interface extends JFrame implements ActionListener {
 	public int naki(MJ_Player p, byte hai, int nakiability) {
 		int ab = nakiability, k = hai & 077;
 		if (no_naki_check()) ab &= 0x20;
-		if (app.ba.hai_remain <= 0) ab &= 0x20;
-		if (app.ba.kan_limit <= 0) ab &= ~2;
 		Vector b = buttons();
 		if ((ab & 0x20) != 0) b.addAll(buttons("ロン", 6));
 		if ((ab & 1) != 0) {
