@@ -434,7 +434,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 			if (!reach) {
 				if (can_reach) b.addAll(buttons("リーチ", -100));
 				if (p.tsumohai >= 0 && p.agari(p.tsumohai, true) != null) b.addAll(buttons("ツモ", 8192));
-				if (p.tsumohai >= 0 && ((MJP_User) p).kanables > 0 && app.ba.kan_limit > 0 && app.ba.hai_remain > 0) b.addAll(buttons("カン", 512));
+				if (((MJP_User) p).kanables > 0) b.addAll(buttons("カン", 512));
 				if (p.first_turn_flag && p.kyushukyuhai_check()) b.addAll(buttons("九種九牌", 4096));
 			}
 			int r = ask(reach ? rs : ok, b);
