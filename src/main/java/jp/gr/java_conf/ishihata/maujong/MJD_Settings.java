@@ -39,6 +39,7 @@ public class MJD_Settings implements ActionListener {
 		tab.addTab("ルール1", pnl_rule1);
 		tab.addTab("ルール2", pnl_rule2);
 		tab.addTab("役", pnl_rule3);
+		pnl_mentsu.autoshufl_flag = app.autoshufl_flag;
 		pnl_mentsu.setMentsu(hdwnd, app.ai_list, mentsu, app.user_player_list, app.usd_fname,
 			app.server_flag, app.client_flag);
 		pnl_rule1.setRule(rule);

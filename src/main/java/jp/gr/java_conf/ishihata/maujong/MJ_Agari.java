@@ -13,6 +13,11 @@ public class MJ_Agari {
 	/** 基本点（符 × 2^(飜+2)、満貫以上は 2000/3000/4000/6000/8000×役満の倍数） */
 	public int base;
 
+	/** 飜（ドラを含む）と符の基本点：満貫 2000 まで、跳満 3000、倍満 4000、三倍満 6000、13飜以上は 8000 */
+	static int base(int han, int fu) {
+		return han >= 13 ? 8000 : han >= 11 ? 6000 : han >= 8 ? 4000 : han >= 6 ? 3000 : Math.min(2000, fu << han + 2);
+	}
+
 	/** ロンの点数（100点単位） */
 	public int ron_point() {
 		return (base * (oya ? 6 : 4) + 99) / 100;

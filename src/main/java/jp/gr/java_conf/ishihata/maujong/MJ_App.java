@@ -138,6 +138,7 @@ public class MJ_App {
 
 	/** 対局（半荘）を一回行う */
 	public void Game() {
+		start_check();
 		open_kyoku_log();
 		make_players();
 		init_game();
@@ -229,6 +230,7 @@ public class MJ_App {
 
 	void init_game() {
 		state = 1;
+		mentsu_change = null;	// 前の対局で求められた面子変更は行わない
 		ba.initialize();
 		java.util.Arrays.fill(ba.kawa_max, 0);	// 前の対局の河を場所決めの間に見せない
 		for (int i = 0; i < 4; i++) {
@@ -424,7 +426,7 @@ public class MJ_App {
 		return Math.max(r, 0);
 	}
 
-	/** 捨て牌への各家の応答（GAPS §3 の koe_req / on_action の値） */
+	/** 捨て牌への各家の応答（koe_req / on_action の値：0 なし、1 ポン、2 明槓、4 ロン、5-7 チー） */
 	int[] ask_calls(int from, int hai, boolean reach) {
 		int[] ans = new int[4];
 		for (int i = 0; i < 4; i++)
@@ -607,6 +609,7 @@ public class MJ_App {
 			a.han = a.yaku_han[RULE.YK_NAGASHIMANGAN] = rule.yaku_han[RULE.YK_NAGASHIMANGAN] & 15;
 			a.yakuman = a.han >= 13 ? 1 : 0;
 			a.fu = 30;
+			a.base = MJ_Agari.base(a.han, a.fu);
 			a.oya = i == ba.oya;
 			for (MJ_Player q : player)
 				if (q.player_no != i) pay(q.player_no, i, a.tsumo_point(q.player_no == ba.oya));
@@ -872,6 +875,10 @@ public class MJ_App {
 		} else {
 			p = new MJP_Computer(this, iface, c);
 			if (((MJP_Computer) p).ai == null) p = new MJP_Computer(this, iface);
+		}
+		if (c == MJP_User.class && thisPlayer != null && thisPlayer != o) {	// 人間が席を移る：元の席は標準の AI が打つ
+			MJ_Player q = change_player(thisPlayer.player_no, MJ_AI.class);
+			if (netIF != null) netIF.Send(-1, NetIF.pkt(NetIF.NAME, q.player_no, q.name));
 		}
 		if (o == thisPlayer) thisPlayer = null;
 		if (c == MJP_User.class) thisPlayer = p;

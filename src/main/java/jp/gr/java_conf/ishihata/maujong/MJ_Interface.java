@@ -159,6 +159,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 		else if (src == mi_exit)
 			setCondition(0);
 		else if (src == mi_replay) {
+			if (app.client_flag || app.server_flag && java.util.Arrays.asList(app.mentsu).contains(MJP_Remote.class)) return;	// 通信対局では使わない
 			app.kyoku_log_replay = true;
 			setCondition((app.game_condition & ~1) | 2);
 		} else if (src == mi_reachauto || src == mi_no_naki) {
@@ -419,7 +420,7 @@ public class MJ_Interface extends JFrame implements ActionListener {
 		table.repaint();
 	}
 
-	/** 捨て牌の選択（コードは GAPS §3、512 = 槓） */
+	/** 捨て牌の選択（コードは MJ_Player.sutehai_sub と同じ、512 = 槓） */
 	public int sutehai(MJ_Player p) {
 		boolean[] ok = new boolean[14], rs = new boolean[14];
 		boolean reach_ok = app.reach_ok(p), can_reach = false;

@@ -50,7 +50,7 @@ public abstract class MJ_Player {
 	}
 
 	//--------------------------------------------------------------------------------
-	//  手牌の解析（issue 3 で実装）
+	//  手牌の解析
 	//--------------------------------------------------------------------------------
 
 	/** 捨て牌 hai への鳴きの可否（1 ポン、2 大明槓、4/8/0x10 チー、0x20 ロン）。振聴（furiten()）ではロンできない */
@@ -476,7 +476,7 @@ public abstract class MJ_Player {
 			if (seqs == 4 && wf == 0 && jf == 0 && (!tsumo || app_instance.rule.pinzumo != 0)) z[RULE.YK_PINFU] = 1;
 			if (churen) z[RULE.YK_CHUREN] = 1;
 			if (menzen && !tsumo) fu += 10;
-			if (tsumo && !(menzen && z[RULE.YK_PINFU] > 0)) fu += 2;
+			if (tsumo && !(menzen && z[RULE.YK_PINFU] > 0 && (app_instance.rule.yaku_han[RULE.YK_PINFU] & 15) != 0)) fu += 2;
 			fu = (fu + jf + 9) / 10 * 10;
 			best = finish(z, menzen, fu == 20 && !tsumo ? 30 : fu, minhan, best);
 		}
@@ -504,7 +504,7 @@ public abstract class MJ_Player {
 			if (han == 0 || han < minhan) return best;
 			han += a.yaku_han[RULE.YK_DORA];
 			a.han = han;
-			a.base = han >= 13 ? 8000 : han >= 11 ? 6000 : han >= 8 ? 4000 : han >= 6 ? 3000 : Math.min(2000, fu << han + 2);
+			a.base = MJ_Agari.base(han, fu);
 			if (r.nananana_mangan != 0 && (fu == 30 && han == 4 || fu == 60 && han == 3)) a.base = 2000;
 		}
 		a.fu = fu;

@@ -174,6 +174,9 @@ implements ActionListener, ItemListener
 			showUserPlayerInfo();
 		} else if (source == btn_player_manage){
 			new MJD_PlayerManage().DoModal(parent_dlg, user_player_list, lstmdl_user_player);
+			// The selected player was deleted: back to the first row (the guest).
+			if (lst_user_player.getSelectedIndex() < 0)
+				lst_user_player.setSelectedIndex(0);
 		} else if (source == btn_shufl){
 			shuflPlayer();
 		} else if (source == cb_server){
@@ -301,6 +304,7 @@ implements ActionListener, ItemListener
 
 		cb_server.setSelected(server_flag);
 		cb_client.setSelected(client_flag);
+		cb_autoshufl.setSelected(autoshufl_flag);
 
 		String ar_str[];
 		int i, len;

@@ -80,6 +80,7 @@ public class Rule1Panel extends JPanel
 		pnl1.add (cb_kansaki);
 		pnl1.add (cb_pao);
 		pnl1.add (cb_buttobi);
+		pnl1.add (cb_wareme);
 		pnl1.add (cb_kuikae);
 		pnl1.add (cb_ryanshiba);
 		pnl1.add (cb_dorahyoujihai);

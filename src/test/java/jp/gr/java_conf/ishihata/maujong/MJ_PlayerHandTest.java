@@ -125,6 +125,17 @@ public class MJ_PlayerHandTest {
 	}
 
 	@Test
+	public void pinfuSetToNoneKeepsTheTsumoFu() {
+		app.rule.yaku_han[RULE.YK_PINFU] = 0;
+		MJ_Agari a = win("234m567p678s34s99p", "2s", true);
+		assertEquals(0, a.yaku_han[RULE.YK_PINFU]);
+		assertEquals(30, a.fu);
+		assertEquals(1, a.han);
+		assertEquals(3, a.tsumo_point(false)); // 300/500
+		assertEquals(5, a.tsumo_point(true));
+	}
+
+	@Test
 	public void sevenPairsAndFu() {
 		MJ_Agari a = win("1122m3344p5566s7z", "7z", false);
 		assertEquals(2, a.yaku_han[RULE.YK_CHITOI]);

@@ -31,7 +31,12 @@ public class NetTest {
 		new File(Maujong.def_file).delete();
 		MJ_Interface.wait_ms = 0;
 		server = new MJ_App();
-		client = new MJ_App();
+		client = new MJ_App() {
+			void init_game() {
+				super.init_game();
+				mentsu_change = new Class[] { null, null, null, MJ_AI.class };	// 参加した席を面子変更で AI に
+			}
+		};
 		assertTrue(server.initialize() && client.initialize());
 		server.server_flag = client.client_flag = true;
 	}
@@ -89,7 +94,6 @@ public class NetTest {
 		server.mentsu[3] = MJP_Remote.class;
 		server.settings.setProperty("port", "" + port);
 		client.settings.setProperty("port", "" + port);
-		client.mentsu_change = new Class[] { null, null, null, MJ_AI.class };	// 参加した席を面子変更で AI に
 		Thread s = new Thread(server::Game), c = new Thread(client::Game);
 		s.start();
 		click(dialog(server.iface, "ポート番号の入力"), "OK");

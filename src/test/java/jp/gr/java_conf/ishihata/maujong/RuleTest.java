@@ -210,4 +210,16 @@ public class RuleTest {
 			assertEquals(fr == 1 ? MJ_App.END_CHONBO : MJ_App.END_AGARI, app.play());
 		}
 	}
+
+	@Test
+	public void nagashiManganIsPaidAsAManganTsumo() {
+		for (int oya : new int[] { 1, 2 }) {
+			g.bots(oya);
+			for (int k : new int[] { 0, 9, 27, 33 }) app.ba.kawa_put(2, (byte) k);	// 么九牌だけの河
+			app.ba.kawa_put(1, (byte) 4);
+			assertEquals(MJ_App.END_RYUKYOKU, app.ryukyoku());
+			// 子は 2000/4000、親は 4000 オール。不聴の支払いは無い
+			assertArrayEquals(oya == 1 ? new int[] { 230, 210, 330, 230 } : new int[] { 210, 210, 370, 210 }, g.scores());
+		}
+	}
 }
