@@ -211,6 +211,7 @@ public class MJD_ChangeMentsu implements ActionListener {
 
 		// modal: blocks until the dialog is hidden
 		hdwnd.setVisible(true);
+		hdwnd.dispose();
 		return m_ret;
 	}
 

@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import jp.gr.java_conf.ishihata.common.KDialog;
 
@@ -112,7 +113,9 @@ public class MJD_Chat implements ActionListener {
 			hh += h * 5;
 		else
 			hh -= h * 5;
-		// 左上固定
+		// 左上固定。隠すときはレイアウトを外し、定型文を詰めずに切り取る
+		if (!appear_flag)
+			hdwnd.getContentPane().setLayout(null);
 		hdwnd.setBounds(rt.x, rt.y, w, hh);
 
 		for (int i = 0; i < 10; i++) {
@@ -284,6 +287,8 @@ public class MJD_Chat implements ActionListener {
 	public void dispose() {
 		if (hdwnd != null) {
 			hdwnd.setVisible(false);
+			// 隠したことの通知（定型文の保存）を先に届けてから破棄する
+			SwingUtilities.invokeLater(hdwnd::dispose);
 			hdwnd = null;
 		}
 		m_app.dlgChat = null;

@@ -148,7 +148,7 @@ public void actionPerformed(ActionEvent e)
         }
     }
     if(i < 4){
-        joinButtonInfo[i] = true;
+        joinButtonInfo[(i + m_app.kijun_plno) % 4] = true;
         // Wakes a thread waiting on pick_message_obj. notify needs the monitor held, or it throws
         // IllegalMonitorStateException.
         synchronized (m_app.iface.pick_message_obj) {

@@ -21,8 +21,8 @@ public class MJP_Computer extends MJ_Player {
    }
 
    /**
-    * Builds the AI from cls through its no-argument constructor. If initialize() returns false, ai
-    * is left null and name stays unset.
+    * Builds the AI from cls through its no-argument constructor. If that fails or initialize()
+    * returns false, ai is left null and name stays unset.
     */
    public MJP_Computer(MJ_App papp, MJ_Interface piface, Class cls) {
       super(papp, piface);
@@ -33,7 +33,7 @@ public class MJP_Computer extends MJ_Player {
       catch (Exception e) {
          System.out.println("AI class " + cls + "is not found.");
       }
-      if (!ai.initialize(m_iface)) {
+      if (ai == null || !ai.initialize(m_iface)) {
          ai = null;
          return;
       }

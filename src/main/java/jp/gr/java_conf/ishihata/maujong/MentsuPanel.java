@@ -296,7 +296,8 @@ implements ActionListener, ItemListener
 		this.parent_dlg = parent_dlg;
 
 		this.mentsu = mentsu;
-		this.ai_list = ai_list;
+		// Only the AIs that are added to the combos, so combo indices match this list.
+		this.ai_list = new Vector();
 		this.user_player_list = user_player_list;
 		this.usd_fname = usd_fname;
 		this.server_flag = server_flag;
@@ -334,6 +335,7 @@ implements ActionListener, ItemListener
 					cmb_mentsu[j].setSelectedIndex(len);
 			}
 			len++;
+			this.ai_list.add(class_mjp);
 		}
 
 		for (i=0; i<4; i++){

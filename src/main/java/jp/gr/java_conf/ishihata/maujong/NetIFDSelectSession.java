@@ -176,6 +176,7 @@ implements ActionListener, CaretListener, ListSelectionListener
 			// address is "" on the first call; later calls on the same object show the last host
 			// entered.
 			txt_host.setText(this.address);
+			caretUpdate(null);
 			// A port of 0 or less leaves the port field blank.
 			if (this.port > 0)
 				txt_port.setText(Integer.toString(this.port));

@@ -32,6 +32,7 @@ public class NetIFDSessionInfo implements ActionListener
 	public boolean DoModal (Frame parent, int def_port)
 	{
 		d_port = def_port;
+		d_res = false;
 
 		dlg = new KDialog(parent, "ポート番号の入力", true);
 		dlg.setResizable(false);
@@ -58,7 +59,7 @@ public class NetIFDSessionInfo implements ActionListener
 		bp.add (txt_port, "Center");
 		contentPane.add (bp, "Center");
 		
-		// Closing the window leaves d_res unchanged.
+		// Closing the window leaves d_res false.
 		dlg.addWindowListener (new WindowAdapter()
 			{
 				public void windowClosing(WindowEvent e)
@@ -83,9 +84,9 @@ public class NetIFDSessionInfo implements ActionListener
 	public void actionPerformed (ActionEvent e)
 	{
 		if (e.getSource () == btn_ok) {
-			d_res = true;
 			try {
 				d_port = Integer.parseInt (txt_port.getText ());
+				d_res = true;
 			} catch (Exception e2) {
 				JOptionPane.showMessageDialog (dlg,
 					"入力された文字列が不正です。", 

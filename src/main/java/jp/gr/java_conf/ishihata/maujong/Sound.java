@@ -63,6 +63,7 @@ public class Sound implements LineListener {
 			AudioFileFormat fmt = AudioSystem.getAudioFileFormat(url);
 			sndBufferFormat[index] = fmt.getFormat();
 		} catch (Exception e) {
+			try { ais.close(); } catch (Exception e2) { }
 			System.out.println(e);
 			return false;
 		} 
@@ -81,15 +82,14 @@ public class Sound implements LineListener {
 				AudioInputStream convertedIAS = AudioSystem.getAudioInputStream(dest, ais);
 				ais = null;
 				ais = convertedIAS;
+				sndBufferFormat[index] = dest;
 				System.out.println("Audio format conversion ok.");
 			}
-			//Get actual available bytes.
-			int actualByte = ais.available();
-			//Store bytes to internal buffer.
-			sndBuffer[index] = new byte[actualByte];
-			ais.read(sndBuffer[index]);
+			//Store all bytes of the stream to internal buffer.
+			sndBuffer[index] = ais.readAllBytes();
 			ais.close();
 		} catch (Exception e) {
+			try { ais.close(); } catch (Exception e2) { }
 			System.out.println(e);
 			return false;
 		}
@@ -138,6 +138,7 @@ public class Sound implements LineListener {
 			//Start playback!
 			clip.start();
 		} catch (Exception e) {
+			clip.close();
 			System.out.println(e);
 			return false;
 		}

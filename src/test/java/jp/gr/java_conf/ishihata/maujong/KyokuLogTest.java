@@ -2,7 +2,15 @@ package jp.gr.java_conf.ishihata.maujong;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 import org.junit.Test;
 
@@ -49,5 +57,31 @@ public class KyokuLogTest {
 		s.Initialize(1);
 		assertTrue(s.SetBuffer(0, new File("../../sound/dahai.wav").toURI().toString()));
 		assertTrue(s.Play(0));
+	}
+
+	/** μ-law is converted to the line's PCM: it plays in that format, with all its frames */
+	@Test
+	public void aConvertedEffectPlaysInItsNewFormatWithAllItsFrames() throws Exception {
+		AudioFormat ulaw = new AudioFormat(AudioFormat.Encoding.ULAW, 44100, 8, 2, 2, 44100, false);
+		File f = new File("ulaw.wav");
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[40000]), ulaw, 20000),
+				AudioFileFormat.Type.WAVE, f);
+		Object[] opened = new Object[2];
+		Sound s = new Sound() {
+			public void update(LineEvent e) {
+				if (e.getType() == LineEvent.Type.OPEN) {
+					opened[1] = ((Clip) e.getLine()).getFrameLength();
+					opened[0] = ((Clip) e.getLine()).getFormat().getEncoding();
+				}
+				super.update(e);
+			}
+		};
+		s.Initialize(1);
+		assertTrue(s.SetBuffer(0, f.toURI().toString()));
+		assertTrue(s.Play(0));
+		for (int n = 0; n < 100 && opened[0] == null; n++) Thread.sleep(50);
+		assertEquals(AudioFormat.Encoding.PCM_SIGNED, opened[0]);
+		assertEquals(20000, opened[1]);
+		f.delete();
 	}
 }

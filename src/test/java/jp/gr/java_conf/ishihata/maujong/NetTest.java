@@ -5,8 +5,9 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public class NetTest {
 	}
 
 	/** owner の表示中のダイアログ title を待つ */
-	static Dialog dialog(Frame owner, String title) throws Exception {
+	static Dialog dialog(Window owner, String title) throws Exception {
 		for (int n = 0; n < 200; n++, Thread.sleep(50))
 			for (Window w : Window.getWindows())
 				if (w instanceof Dialog && w.isShowing() && w.getOwner() == owner && title.equals(((Dialog) w).getTitle())) return (Dialog) w;
@@ -144,5 +145,43 @@ public class NetTest {
 		t.join(5000);
 		assertFalse(t.isAlive());
 		assertEquals(4, a.game_condition);
+	}
+
+	/** ポート番号が数でないと聞き直し、そのまま閉じれば取り消し */
+	@Test(timeout = 30000)
+	public void closingThePortDialogAfterABadNumberCancels() throws Exception {
+		server.mentsu[3] = MJP_Remote.class;
+		server.settings.setProperty("port", "" + freePort());
+		Thread t = new Thread(server::Game);
+		t.start();
+		Dialog d = dialog(server.iface, "ポート番号の入力");
+		type(d, "abc");
+		SwingUtilities.invokeLater(all(d, AbstractButton.class, new ArrayList<AbstractButton>()).get(0)::doClick);	// OK
+		Dialog e = dialog(d, "入力エラー");
+		SwingUtilities.invokeAndWait(() -> e.setVisible(false));
+		SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertEquals(4, server.game_condition);
+	}
+
+	/** チャットの定型文を出して隠しても、入力欄は元の所に残る */
+	@Test
+	public void hidingTheChatPresetsKeepsTheInputLine() throws Exception {
+		MJD_Chat c = server.dlgChat = new MJD_Chat(server);
+		SwingUtilities.invokeAndWait(server.iface::ExeProcess);
+		while (!server.iface.isShowing()) Thread.sleep(50);
+		SwingUtilities.invokeAndWait(() -> c.Create(server.iface, 400, 600));
+		Rectangle[] r = new Rectangle[2];
+		SwingUtilities.invokeAndWait(() -> {
+			Container pane = c.hdwnd.getContentPane();
+			r[0] = SwingUtilities.convertRectangle(c.txt_chat.getParent(), c.txt_chat.getBounds(), pane);
+			c.btn_appear.doClick();
+			c.btn_appear.doClick();
+			c.hdwnd.validate();
+			r[1] = SwingUtilities.convertRectangle(c.txt_chat.getParent(), c.txt_chat.getBounds(), pane);
+			c.dispose();
+		});
+		assertEquals(r[0], r[1]);
 	}
 }

@@ -13,6 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import jp.gr.java_conf.ishihata.mj_ai.MJIHai;
+import jp.gr.java_conf.ishihata.mj_ai.MJ_AI;
+
 public class SettingsTest {
 	MJ_App app;
 
@@ -40,6 +43,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsDialogWritesItsPanelsAndTheNextStartReadsThem() throws Exception {
+		app.ai_list.add(0, MJIHai.class); // not an AI: left out of the seat lists
 		final MJD_Settings dlg = new MJD_Settings();
 		SwingUtilities.invokeLater(() -> dlg.DoModal(app));
 		while (dlg.hdwnd == null || !dlg.hdwnd.isShowing()) Thread.sleep(50);
@@ -57,6 +61,9 @@ public class SettingsTest {
 		next.iface.dispose();
 		assertEquals(app.rule.toString(), next.rule.toString());
 		assertEquals(0, next.rule.buttobi);
+		assertEquals(MJP_User.class, next.mentsu[0]);
+		assertEquals(MJ_AI.class, next.mentsu[1]);
+		assertFalse(next.server_flag);
 	}
 
 	@Test
