@@ -41,9 +41,6 @@ public class MJD_ChangeMentsu implements ActionListener {
 	private Class[] mentsu = new Class[4];
 	private Vector[] mentsu_list = new Vector[4];
 
-	static Class MJP_User_class;
-	static Class MJP_Remote_class;
-
 	public MJD_ChangeMentsu(MJ_App app) {
 		m_app = app;
 	}
@@ -149,14 +146,11 @@ public class MJD_ChangeMentsu implements ActionListener {
 		for (int i = 0; i < 4; i++) {
 			if (m_app.thisPlayer != null) {
 				cmbs_mentsu[i].addItem("Player");
-				// Loaded once on first use and cached in the static field for later dialogs.
-				mentsu_list[i].add((MJP_User_class != null) ? MJP_User_class
-						: (MJP_User_class = loadClass("jp.gr.java_conf.ishihata.maujong.MJP_User")));
+				mentsu_list[i].add(MJP_User.class);
 			}
 			if (m_app.server_flag) {
 				cmbs_mentsu[i].addItem("Remote");
-				mentsu_list[i].add((MJP_Remote_class != null) ? MJP_Remote_class
-						: (MJP_Remote_class = loadClass("jp.gr.java_conf.ishihata.maujong.MJP_Remote")));
+				mentsu_list[i].add(MJP_Remote.class);
 			}
 			// Every seat starts on the first item, so pressing OK without changes stores null for
 			// all four players.
@@ -230,17 +224,5 @@ public class MJD_ChangeMentsu implements ActionListener {
 			}
 		}
 		return true;
-	}
-
-	/**
-	 * Turns the checked exception into an Error, so it can be called inside the conditional
-	 * expressions without a try block.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -303,16 +303,10 @@ public boolean Create(Frame hparent)
             // "PLAYER" is offered only when this side has a local player.
             if(m_app.thisPlayer != null){
                 cmbs_mentsu[i].addItem("PLAYER");
-                mentsu_list[i].add(
-                   (mjpUserClass!=null)?
-                    mjpUserClass : 
-                   (mjpUserClass = classForName("jp.gr.java_conf.ishihata.maujong.MJP_User")) );
+                mentsu_list[i].add(MJP_User.class);
             }
             cmbs_mentsu[i].addItem("REMOTE");
-            mentsu_list[i].add(
-               (mjpRemoteClass!=null)?
-                mjpRemoteClass : 
-               (mjpRemoteClass = classForName("jp.gr.java_conf.ishihata.maujong.MJP_Remote")) );
+            mentsu_list[i].add(MJP_Remote.class);
             // Set before the listener is added below, so neither this nor the addItem calls fire
             // itemStateChanged.
             cmbs_mentsu[i].setSelectedIndex(0);
@@ -392,18 +386,5 @@ public boolean ShowJoinButton(int lpl, boolean f_view)
     joinButtonInfo[lpl] = false;  // 押されていない状態
     return true;
 }
-
-    static Class classForName(String className)
-    {
-	try {
-	    return Class.forName(className);
-        }catch(ClassNotFoundException e){
-            // Turning the checked exception into an error lets the conditional expressions in
-            // Create call this without a try.
-            throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-    static Class mjpUserClass;
-    static Class mjpRemoteClass;
 
 } /// class MJD_Wait4Players

@@ -9,8 +9,6 @@ import jp.gr.java_conf.ishihata.common.DataInputStreamLE;
  */
 public class MJP_Remote extends MJ_Player  {
    public int netID;
-   
-   static Class mjpRemoteClass = null;
 
    /** コンストラクタ */
    public MJP_Remote(MJ_App papp, MJ_Interface piface) {
@@ -114,22 +112,11 @@ public class MJP_Remote extends MJ_Player  {
    /** このプレイヤーはリモートか */
    public boolean IsRemote() { return true; }
 
-   // 名前からクラスを取得
-   static Class classForName(String name) {
-      try {
-         return Class.forName(name);
-      }
-      catch (ClassNotFoundException e){
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
    /**
     * 実体へアクセスするためのクラス名を取得
     * @return 実体へアクセスするためのクラス名
     */
    public Class getClassForSave() {
-      // The class is looked up once and then cached in a static field.
-      return (mjpRemoteClass == null) ? (mjpRemoteClass = classForName("jp.gr.java_conf.ishihata.maujong.MJP_Remote")) : mjpRemoteClass;
+      return MJP_Remote.class;
    }
 }

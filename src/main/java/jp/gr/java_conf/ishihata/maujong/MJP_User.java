@@ -8,8 +8,6 @@ public class MJP_User extends MJ_Player {
    public int kanables;
    public int kanable[]        = new int[4];
 
-   static Class mjpUserClass = null;
-
    public MJP_User(MJ_App papp, MJ_Interface piface) {
       super(papp, piface);
       user_id = 1;
@@ -131,21 +129,11 @@ public class MJP_User extends MJ_Player {
 
    public boolean IsLocalPlayer() { return true; }
 
-   // 名前からクラスを取得
-   static Class classForName(String name) {
-      try {
-         return Class.forName(name);
-      }
-      catch (ClassNotFoundException e){
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
    /**
     * 実体へアクセスするためのクラス名を取得
     * @return 実体へアクセスするためのクラス名
     */
    public Class getClassForSave() {
-      return (mjpUserClass == null) ? (mjpUserClass = classForName("jp.gr.java_conf.ishihata.maujong.MJP_User")) : mjpUserClass;
+      return MJP_User.class;
    }
 }

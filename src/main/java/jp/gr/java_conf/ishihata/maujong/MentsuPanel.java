@@ -340,21 +340,14 @@ implements ActionListener, ItemListener
 
 		for (i=0; i<4; i++){
 			cmb_mentsu[i].addItem("Remote");
-			// The Remote class is looked up once and cached in the static field.
-			if (mentsu[i].equals(
-				mjpRemoteClass == null ?
-				(mjpRemoteClass = classForName("jp.gr.java_conf.ishihata.maujong.MJP_Remote")) :
-				mjpRemoteClass))
+			if (mentsu[i].equals(MJP_Remote.class))
 					cmb_mentsu[i].setSelectedIndex(len);
 		}
 		len++;
 
 		// Only seat 0 can be the human player.
 		cmb_mentsu[0].addItem("Player");
-		if (mentsu[0].equals(
-			mjpUserClass == null ?
-			(mjpUserClass = classForName("jp.gr.java_conf.ishihata.maujong.MJP_User")) :
-			mjpUserClass))
+		if (mentsu[0].equals(MJP_User.class))
 				cmb_mentsu[0].setSelectedIndex(len);
 
 		File usd_file = null;
@@ -393,13 +386,9 @@ implements ActionListener, ItemListener
 			if (select < server_client)
 				mentsu[i] = (Class)ai_list.get(select);
 			else if (select == server_client)
-				mentsu[i] = mjpRemoteClass == null ?
-				(mjpRemoteClass = classForName("jp.gr.java_conf.ishihata.maujong.MJP_Remote")) :
-				mjpRemoteClass;
+				mentsu[i] = MJP_Remote.class;
 			else
-				mentsu[i] = mjpUserClass == null ?
-				(mjpUserClass = classForName("jp.gr.java_conf.ishihata.maujong.MJP_User")) :
-				mjpUserClass;
+				mentsu[i] = MJP_User.class;
 		}
 
 		int index = lst_user_player.getSelectedIndex();
@@ -411,19 +400,5 @@ implements ActionListener, ItemListener
 		autoshufl_flag = cb_autoshufl.isSelected();
 		server_flag = cb_server.isSelected();
 		client_flag = cb_client.isSelected();
-	}
-
-	static Class mjpRemoteClass;
-	static Class mjpUserClass;
-
-	/**
-	 * Turns the checked exception into an Error so the lookup can sit inside an expression.
-	 */
-	static Class classForName (String s){
-		try{
-			return Class.forName (s);
-		} catch (ClassNotFoundException e){
-			throw new NoClassDefFoundError (e.getMessage ());
-		}
 	}
 }
