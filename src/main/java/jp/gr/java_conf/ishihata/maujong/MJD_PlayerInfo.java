@@ -344,11 +344,11 @@ public class MJD_PlayerInfo implements ActionListener {
 
 	txt_player_agari_menzen_ratio.setText(
 		getStrRatio(player_info.agari_menzens,player_info.agaris));
-	// Slots 0 and 11 of agari_yakus are taken away from the menzen wins, and the rest is shown as
+	// Riichi and double riichi wins are taken away from the menzen wins, and the rest is shown as
 	// a percentage of menzen wins. It shows "-----" when there are no menzen wins.
 	txt_player_agari_menzendama_ratio.setText(
 		getStrRatio(player_info.agari_menzens-
-			(player_info.agari_yakus[0]+player_info.agari_yakus[11]),
+			(player_info.agari_yakus[RULE.YK_REACH]+player_info.agari_yakus[RULE.YK_DOUBLEREACH]),
 			player_info.agari_menzens));
 
         txt_player_play_games.setText(Integer.toString(player_info.play_games));
@@ -425,9 +425,9 @@ public class MJD_PlayerInfo implements ActionListener {
         }
 
         public int getRowCount() {
-	    // This fixed count must not exceed the length of MJ_Interface.yaku_jun, which getValueAt
+	    // This count must not exceed the length of MJ_Interface.yaku_jun, which getValueAt
 	    // indexes by row.
-	    return 46;
+	    return RULE.YAKUS;
         }
 
         public int getColumnCount() {

@@ -160,7 +160,7 @@ public class MJP_Computer extends MJ_Player {
       case 256: case 512:{
          // Relative index 3 is the seat just before this player, the same case MJP_User passes as
          // shimocha.
-         int nakiability = nakability(selection & 077, (index == 003));
+         int nakiability = nakability(selection & 077, (index == 3));
          // 鳴けない状況
          if (nakiability == 0)         return 0;
          // ロン

@@ -199,7 +199,7 @@ public class MJ_Ba {
       if (yama_next >= 136) yama_next = 0;
 
       // Double reach stops being possible once fewer than 66 tiles remain.
-      if (hai_remain < 0x42) dbl_reach_flag = false;
+      if (hai_remain < 66) dbl_reach_flag = false;
       return tsumo;
    }
 
@@ -209,10 +209,10 @@ public class MJ_Ba {
     * @return 該当するドラ牌（Dora）（from 34pai）
     */
    public int get_dora(int dora_count) {
-      // Dora indicators sit at tsumo_start-6, -8, ..., wrapping around the 136-tile (0x88) wall.
+      // Dora indicators sit at tsumo_start-6, -8, ..., wrapping around the 136-tile wall.
       // For example, tsumo_start 2 gives 132.
       int p = tsumo_start - 6 - dora_count * 2;
-      if (p < 0) p += 0x88;
+      if (p < 0) p += 136;
       return calc_dora(yama[p]);
    }
 
@@ -224,7 +224,7 @@ public class MJ_Ba {
    public int get_uradora(int uradora_count) {
       // Each ura indicator is the tile one position after its dora indicator.
       int p = tsumo_start - 5 - uradora_count * 2;
-      if (p < 0) p += 0x88;
+      if (p < 0) p += 136;
       return calc_dora(yama[p]);
    }
 
@@ -255,7 +255,7 @@ public class MJ_Ba {
       // rinshan_index must stay within 0-3, matching kan_limit 4.
       int RST_PLUS[] = { 2, 1, 4, 3 };
       int p = tsumo_start - RST_PLUS[rinshan_index];
-      if (p < 0) p += 0x88;
+      if (p < 0) p += 136;
       return p;
    }
 
@@ -318,7 +318,7 @@ public class MJ_Ba {
    // ドラを１枚乗せる
    public void inc_dora() {
       int p = tsumo_start - 6 - doras * 2;
-      if (p < 0) p += 0x88;
+      if (p < 0) p += 136;
       visible_hais[yama[p] & 077]++;
       doras++;
       if (app_instance.rule.uradora != 0) {

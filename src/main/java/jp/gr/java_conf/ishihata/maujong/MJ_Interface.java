@@ -228,9 +228,9 @@ public class MJ_Interface extends JFrame implements ActionListener {
 			g.drawRect(x, y, w - 1, h - 1);
 			return;
 		}
-		g.setColor((cond & 2) != 0 || dim ? Color.lightGray : Color.white);
+		g.setColor((cond & MJ_App.KAWA_NAKARE) != 0 || dim ? Color.lightGray : Color.white);
 		g.fillRect(x, y, w - 1, h - 1);
-		g.setColor((cond & 4) != 0 ? Color.orange : (cond & 1) != 0 ? Color.red : Color.darkGray);
+		g.setColor((cond & 4) != 0 ? Color.orange : (cond & MJ_App.KAWA_REACH) != 0 ? Color.red : Color.darkGray);
 		g.drawRect(x, y, w - 1, h - 1);
 		if ((cond & 5) != 0) g.drawRect(x + 1, y + 1, w - 3, h - 3);
 		g.setColor((hai & 0x40) != 0 ? Color.red : Color.black);

@@ -22,8 +22,8 @@ import javax.swing.table.AbstractTableModel;
  */
 public class Rule3Panel extends JPanel implements ActionListener, ListSelectionListener {
 	private RULE rule;
-	private int tmp_yaku_han[] = new int[46];
-	private int tmp_yaku_nakihan[] = new int[46];
+	private int tmp_yaku_han[] = new int[RULE.YAKUS];
+	private int tmp_yaku_nakihan[] = new int[RULE.YAKUS];
 	private JTable tbl_yaku;
 	private JComboBox cmb_han;
 	private JComboBox cmb_nakihan;
@@ -63,8 +63,8 @@ public class Rule3Panel extends JPanel implements ActionListener, ListSelectionL
 		
 		ListSelectionModel ls = tbl_yaku.getSelectionModel();
 		ls.addListSelectionListener(this);
-		// 0 is single selection, so actionPerformed always edits exactly one row.
-		tbl_yaku.setSelectionMode(0);
+		// Single selection, so actionPerformed always edits exactly one row.
+		tbl_yaku.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		cmb_han.addActionListener(this);
 		cmb_nakihan.addActionListener(this);
 		
@@ -85,7 +85,7 @@ public class Rule3Panel extends JPanel implements ActionListener, ListSelectionL
 	}
 	public void setRule(RULE rule) {
 		this.rule = rule;
-		for(int i = 0; i < 46; i++)
+		for(int i = 0; i < RULE.YAKUS; i++)
 		{
 			int idx = MJ_Interface.yaku_jun[i];
 			// Packing: the low 4 bits hold closed han and bits 4 to 7 hold open han, each an index
@@ -100,7 +100,7 @@ public class Rule3Panel extends JPanel implements ActionListener, ListSelectionL
 		cmb_nakihan.setEnabled(b);
 	}
 	public void updateRule() {
-		for(int i = 0; i < 46; i++)
+		for(int i = 0; i < RULE.YAKUS; i++)
 		{
 			int idx = MJ_Interface.yaku_jun[i];
 			rule.yaku_han[idx] = (short)(tmp_yaku_han[i] | (tmp_yaku_nakihan[i] << 4));
@@ -110,7 +110,7 @@ public class Rule3Panel extends JPanel implements ActionListener, ListSelectionL
 	public void valueChanged(ListSelectionEvent e)
 	{
 		int row = tbl_yaku.getSelectedRow();
-		if(row < 0 || row >= 46) return;
+		if(row < 0 || row >= RULE.YAKUS) return;
 		// setSelectedIndex fires actionPerformed, which writes the same value back into the same
 		// row, so there is no net change.
 		cmb_han.setSelectedIndex(tmp_yaku_han[row]);
@@ -122,7 +122,7 @@ public class Rule3Panel extends JPanel implements ActionListener, ListSelectionL
 	public void actionPerformed(ActionEvent arg)
 	{
 		int row = tbl_yaku.getSelectedRow();
-		if(row < 0 || row >= 46) return;
+		if(row < 0 || row >= RULE.YAKUS) return;
 		if(arg.getSource() == cmb_han)
 		{
 			tmp_yaku_han[row] = cmb_han.getSelectedIndex();
@@ -142,7 +142,7 @@ public class Rule3Panel extends JPanel implements ActionListener, ListSelectionL
 			this.owner = owner;
 			col_name = new String[] {"役名", "門前", "副露"};
 		}
-		public int getRowCount(){return 46;}
+		public int getRowCount(){return RULE.YAKUS;}
 		public int getColumnCount(){return 3;}
 		public Object getValueAt(int row, int col){
 			switch(col){
