@@ -209,8 +209,7 @@ public class MJD_Chat implements ActionListener {
 		ipanelcs.gridy = -1;
 		for (int i = 0; i < 10; i++) {
 			// ボタン
-			btns_serifu[i] = new JButton(serifus[i]) {
-			};
+			btns_serifu[i] = new JButton(serifus[i]);
 			btns_serifu[i].addActionListener(this);
 			// 設定ボタン
 			btns_set[i] = new JButton("Set");
@@ -297,8 +296,8 @@ public class MJD_Chat implements ActionListener {
 	public String[] GetSerifus() {
 		String[] serif = new String[10];
 		for (int i = 0; i < 10; i++) {
-			// Returns copies, so the caller cannot change this dialog's array.
-			serif[i] = new String(serifus[i]);
+			// Returns a copy, so the caller cannot change this dialog's array.
+			serif[i] = serifus[i];
 		}
 		return serif;
 	}

@@ -396,7 +396,7 @@ public class MJD_PlayerInfo implements ActionListener {
 	// A zero divisor would give NaN or Infinity, so "-----" is shown instead.
 	if (y == 0) return "-----";
 	// The form string becomes a DecimalFormat pattern through MessageFormat's number style.
-	return MessageFormat.format("{0,number," + form + "}", new Double((x/y)*co));
+	return MessageFormat.format("{0,number," + form + "}", (x/y)*co);
     }
 
     // btn_clicked

@@ -279,7 +279,7 @@ public void actionPerformed(ActionEvent e)
 
         String [] player = new String[2];
 
-        player[0] = new String(name);
+        player[0] = name;
         player[1] = filepath;
         // Appended at the end of both lists, at the same index.
         int idx = user_player_list.size();

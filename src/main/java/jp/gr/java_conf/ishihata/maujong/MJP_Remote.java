@@ -88,7 +88,6 @@ public class MJP_Remote extends MJ_Player  {
 
    // 鳴きの選択
    public int naki(int no_from) {
-      byte naki_hai = ba_instance.kawa[ba_instance.kawa_max[no_from] - 1][no_from];
       switch (naki_prepare & 0xFF) {
       case 1:    return 8192;
       case 2:    return 131072;

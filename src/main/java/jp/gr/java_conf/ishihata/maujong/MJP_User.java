@@ -67,7 +67,7 @@ public class MJP_User extends MJ_Player {
    // 鳴きコールリクエスト
    public int koe_req(int no) {
       byte hai = ba_instance.kawa[ba_instance.kawa_max[no] - 1][no];
-      boolean shimocha = ((no + 1) % 4 == player_no) ? true : false;
+      boolean shimocha = (no + 1) % 4 == player_no;
       int nakiability = nakability(hai, shimocha);
 
       if (nakiability == 0) return 0;
@@ -92,7 +92,6 @@ public class MJP_User extends MJ_Player {
 
    // 鳴きの選択
    public int naki(int no_from) {
-      byte naki_hai = ba_instance.kawa[ba_instance.kawa_max[no_from] - 1][no_from];
       switch (naki_prepare & 0xFF) {
       case 1:    return 8192;
       case 2:    return 131072;
@@ -117,7 +116,7 @@ public class MJP_User extends MJ_Player {
 
    public int PrepareKoe(int player_of_other) {
       byte hai = ba_instance.kawa[ba_instance.kawa_max[player_of_other] - 1][player_of_other];
-      boolean shimocha = ((player_of_other + 1) % 4 == player_no) ? true : false;
+      boolean shimocha = (player_of_other + 1) % 4 == player_no;
       int nakiability = nakability(hai, shimocha);
 
       if (nakiability == 0) return 0;

@@ -14,8 +14,6 @@ public class Maujong {
 		if (new CheckJRE().checkJRE(1, 3) == false)
 			return;
 
-		Object context = null;
-
 		//アプレットのインスタンス作成
 		MJ_App app = new MJ_App();
 

@@ -244,10 +244,10 @@ implements ActionListener, ItemListener
 		// Swaps slots 0 to 3 with random positions, so the first four slots end up holding
 		// distinct AI indices. Expects ai_list to hold at least four classes, since ar is indexed
 		// by i up to 3.
-		for (int p, q, r, i=0; i<4; i++){
-			p = rnd.nextInt(ar.length);
-			r = ar [q = i];
-			ar [q] = ar [p];
+		for (int i=0; i<4; i++){
+			int p = rnd.nextInt(ar.length);
+			int r = ar [i];
+			ar [i] = ar [p];
 			ar [p] = r;
 		}
 		for (int i=0; i<4; i++){

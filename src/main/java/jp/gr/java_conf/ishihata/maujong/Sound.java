@@ -69,19 +69,15 @@ public class Sound implements LineListener {
 		} 
 		//Check and convert the wave forms.
 		try {
-			//Define Clip playback class.
-			Clip clip = null;
 			//Set format for this device practically.
 			DataLine.Info info = new DataLine.Info(Clip.class, sndBufferFormat[index]);
 			//Guess the surrounding line format
-			clip = (Clip) AudioSystem.getLine(info);
+			Clip clip = (Clip) AudioSystem.getLine(info);
 			AudioFormat dest = clip.getFormat();
 			//Check conversion support between the converted format and the current one.
 			if (AudioSystem.isConversionSupported(dest, sndBufferFormat[index])) {
 				//open converted sound as AudioInputStream
-				AudioInputStream convertedIAS = AudioSystem.getAudioInputStream(dest, ais);
-				ais = null;
-				ais = convertedIAS;
+				ais = AudioSystem.getAudioInputStream(dest, ais);
 				sndBufferFormat[index] = dest;
 				System.out.println("Audio format conversion ok.");
 			}
@@ -132,8 +128,7 @@ public class Sound implements LineListener {
 				FloatControl pan = (FloatControl) clip.getControl(FloatControl.Type.PAN);
 				// mixer is scaled by 1/2000, so -2000..2000 maps to pan -1.0..1.0 (1000 gives
 				// 0.5). Out-of-range values throw inside the try and return false.
-				float set = (float) ((float)mixer / 2000.0f);
-				pan.setValue(set);
+				pan.setValue(mixer / 2000.0f);
 			}
 			//Start playback!
 			clip.start();
