@@ -267,7 +267,7 @@ public class MJD_PlayerInfo implements ActionListener {
         // Closing by the window frame clears hdwnd just as the close button does, so the next
         // DoModal builds a new dialog.
         hdwnd.addWindowListener(new WindowAdapter(){
-            public void windowClosing(WindowEvent id) {
+            public void windowClosing(WindowEvent e) {
                 hdwnd.setVisible(false); hdwnd.dispose();
                 hdwnd = null;
             }
@@ -400,7 +400,7 @@ public class MJD_PlayerInfo implements ActionListener {
     }
 
     // btn_clicked
-    public void actionPerformed(ActionEvent id) {
+    public void actionPerformed(ActionEvent e) {
         // Dropping the reference makes the next DoModal rebuild every component from the start.
         hdwnd.setVisible(false);
 	hdwnd.dispose();

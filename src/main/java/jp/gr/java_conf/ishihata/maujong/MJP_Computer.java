@@ -126,15 +126,15 @@ public class MJP_Computer extends MJ_Player {
    // アクションへの応答
    public int on_action(int action, int playerno, int fromno, int selection) {
       int index;
-      int state;
+      int from_index;
 
       // player 変換(相対ID位置へ）
       index = playerno - player_no;
       // Seats are made relative to this player, with 0 meaning self. For example, playerno 1 with
       // player_no 3 gives 1-3+4 = 2.
       if (index < 0) index += 4;
-      state = fromno - player_no;
-      if (state < 0) state += 4;
+      from_index = fromno - player_no;
+      if (from_index < 0) from_index += 4;
       MJIHai param = null;
       if (selection >= 0)
          param = new MJIHai(selection & 077, selection >> 6);
@@ -146,7 +146,7 @@ public class MJP_Computer extends MJ_Player {
       // reset to 0 right after it.
       agari_sel_hai   = selection;
       // AI側の動作を選択
-      int ret = ai.onAction(action, index, state, param);
+      int ret = ai.onAction(action, index, from_index, param);
       agari_sel_state = 0;
 
       // 選択参加者か

@@ -380,12 +380,12 @@ implements ActionListener, ItemListener
 	public
 	void
 	updateMentsu(){
-		int server_client = ai_list.size();
+		int remote_index = ai_list.size();
 		for (int i=0; i<4; i++){
 			int select = cmb_mentsu[i].getSelectedIndex();
-			if (select < server_client)
+			if (select < remote_index)
 				mentsu[i] = (Class)ai_list.get(select);
-			else if (select == server_client)
+			else if (select == remote_index)
 				mentsu[i] = MJP_Remote.class;
 			else
 				mentsu[i] = MJP_User.class;

@@ -67,7 +67,7 @@ public class MJ_AI {
 	/**
 	 * 他家の行動への応答：和了れるならロン、捨て牌には naki で鳴きを選ぶ
 	 */
-	public int onAction(int action, int index, int state, MJIHai hai) {
+	public int onAction(int action, int index, int from_index, MJIHai hai) {
 		if (index == 0 || hai == null) return 0;
 		if (iface.canAgari()) return 524288;
 		if ((action == 256 || action == 512) && !iface.isReach())
