@@ -141,8 +141,7 @@ public class Sound implements LineListener {
 		return true;
 	}
 	private int DetectSpaceBuffer() {
-		int i = -1;
-		return i;
+		return -1;
 	}
 	public boolean GetStatus() {
 		boolean isSoundPlaying = false;
