@@ -212,8 +212,8 @@ public void actionPerformed(ActionEvent e)
         }
 
         // 使い捨て情報を設定
-        MJD_PlayerInfo dlg = new MJD_PlayerInfo();
-        dlg.DoModal(this.dlg, player_info);
+        MJD_PlayerInfo dlg_info = new MJD_PlayerInfo();
+        dlg_info.DoModal(dlg, player_info);
     } else if (source == btn_delete) {
         int idx = lst_player.getSelectedIndex();
         if (idx < 0 || idx >= user_player_list.size()){
